@@ -1,0 +1,7 @@
+package com.valderix.push;
+
+/**
+ * Holds no members.
+ */
+public class MyJobService {
+}

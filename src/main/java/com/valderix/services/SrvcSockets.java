@@ -1,0 +1,7 @@
+package com.valderix.services;
+
+/**
+ * Empty class with no members.
+ */
+public class SrvcSockets {
+}

@@ -1,0 +1,6 @@
+package com.valderix.tools;
+
+/**
+ * This class has no members.
+ */
+public class GeoFence {}
