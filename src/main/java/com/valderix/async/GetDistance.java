@@ -357,7 +357,7 @@ public class GetDistance extends AsyncTask<Void, String, Integer> {
                 same = true;
                 jsonObject = jsonLocas.getJSONObject(destination);
             } else {
-                url = "https://maps.googleapis.com/maps/api/distancematrix/json?origins=" + currentLoca + "&destinations=" + destination;
+                url = Tools.getPropertyFile(c).getProperty("DISTANCE_MATRIX") + "?origins=" + currentLoca + "&destinations=" + destination;
 
                 String response = Tools.connectToRoute(url);
                 Log.e("GetDist", "REsponse: " + response);

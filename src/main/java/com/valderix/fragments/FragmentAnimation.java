@@ -1273,7 +1273,7 @@ public class FragmentAnimation extends Fragment {
 
                     unbindSrvc();
                     Start.startFragmentChange(new FragmentSign(), true);
-                    if (Start.running) {
+                    if (Start.isRunning()) {
                         if (!Tools.getSharedBol(getActivity().getApplicationContext(), "Info", "OneT")) {
                             Start.startFragmentChange(new FragmentSign(), true);
                         }

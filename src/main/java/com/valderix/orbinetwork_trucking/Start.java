@@ -995,6 +995,7 @@ public class Start extends FragmentActivity{
 			// Message 2 is sent before unbinding, while the messenger is still connected.
 			Tools.sendMessage(messenger, 2, null);
 			unbindService(srvConnX);
+			messenger = null;
 		}catch(Exception ex){ex.printStackTrace();}
 		
 		try{

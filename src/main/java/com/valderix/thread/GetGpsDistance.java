@@ -167,7 +167,7 @@ public class GetGpsDistance extends Thread
                     }
                     else
                     {
-                        String url = "https://maps.googleapis.com/maps/api/distancematrix/json?origins=" +
+                        String url = Tools.getPropertyFile(c).getProperty("DISTANCE_MATRIX") + "?origins=" +
                                 "" + locationStrActual + "&destinations=" + position;
                         float containerSpeed = getContainerSpeed(row.getString(3));
                         // A container speed above the minimum takes priority. Otherwise the speed

@@ -1,0 +1,114 @@
+/*
+ * Host: does the Android device's part for a run of the app on this machine, under Robolectric.
+ * Starts the back-end stand-in (backend.BackEnd), grants the permissions a driver would grant,
+ * launches Start, lets its screens and background work settle, prints the fragment shown (and the
+ * work orders listed) and writes a picture of the screen to <build dir>/start.png.
+ * With the arguments "user pass" it types that login into FrgLogin and presses the button first.
+ * Not a test (surefire runs *Test only). Run from the project directory:
+ *   mvn -o -B test-compile exec:java -Dexec.mainClass=host.StartHost -Dexec.classpathScope=test [-Dexec.args="juan camion1"]
+ */
+package host;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.valderix.orbinetwork_trucking.R;
+import com.valderix.orbinetwork_trucking.Start;
+import com.valderix.tools.ToolsDataBase;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.List;
+import java.util.Properties;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+//@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartHost {
+
+    public static void main(String[] args) {
+        // The arguments reach the test through a system property: Robolectric loads this class anew.
+        System.setProperty("host.args", String.join(" ", args));
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        Result r = new JUnitCore().run(StartHost.class);
+        for (Failure f : r.getFailures()) System.out.println(f.getTrace());
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        String[] args = System.getProperty("host.args", "").trim().split("\\s+");
+        backend.BackEnd.start(System.getProperty("user.dir"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
+                "android.permission.ACCESS_COARSE_LOCATION", "android.permission.CAMERA");
+        Start s = Robolectric.buildActivity(Start.class).setup().get();
+        settle(3000);
+        if (args.length >= 2) {
+            ((EditText) s.findViewById(R.id.FLeditTextUser)).setText(args[0]);
+            ((EditText) s.findViewById(R.id.FLeditTextPass)).setText(args[1]);
+            s.findViewById(R.id.FLbuttonLogin).performClick();
+            settle(6000);
+            System.out.println("host: stored driver " + ToolsDataBase.getDriverId(s));
+        }
+        List<Fragment> frgs = s.getSupportFragmentManager().getFragments();
+        Fragment frg = frgs.isEmpty() ? null : frgs.get(frgs.size() - 1);
+        System.out.println("host: fragment shown: " + (frg == null ? "none" : frg.getClass().getSimpleName()));
+        View list = s.findViewById(R.id.fwOTableLayoutOrders);
+        if (list instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) list;
+            System.out.println("host: work orders listed: " + g.getChildCount());
+            for (int i = 0; i < g.getChildCount(); i++)
+                System.out.println("host:   " + text(g.getChildAt(i), R.id.wOtextViewCode) + " "
+                        + text(g.getChildAt(i), R.id.wOtextViewFacilityOri) + " -> " + text(g.getChildAt(i), R.id.wOtextViewFacilityDes));
+        }
+        File png = new File(buildDir(), "start.png");
+        View root = s.getWindow().getDecorView();
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("host: screen " + bmp.getWidth() + "x" + bmp.getHeight() + " written to " + png);
+    }
+
+    /** Runs the main looper and leaves time to the app's background threads for ms milliseconds. */
+    private static void settle(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(View v, int id) {
+        View t = v.findViewById(id);
+        return t instanceof TextView ? ((TextView) t).getText().toString() : "";
+    }
+
+    /** The build directory, from the resource settings Maven wrote for Robolectric. */
+    private static File buildDir() throws Exception {
+        Properties p = new Properties();
+        try (InputStream in = StartHost.class.getClassLoader().getResourceAsStream("com/android/tools/test_config.properties")) {
+            p.load(in);
+        }
+        return new File(p.getProperty("android_resource_apk")).getParentFile();
+    }
+}
