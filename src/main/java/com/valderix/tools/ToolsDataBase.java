@@ -2025,9 +2025,8 @@ public class ToolsDataBase {
                                 jsonIde.put("idc", jsonIdc);
                                 if (jsonIdc.length() < 1 && (jsonA.length() > 1)) {
                                     // When a group's idc list becomes empty and other groups
-                                    // exist, that group is removed. The index used is the idc
-                                    // position, indexItem, not the group position z.
-                                    json.put("idcs", Tools.removeJSON(jsonA, indexItem));
+                                    // exist, that group is removed.
+                                    json.put("idcs", Tools.removeJSON(jsonA, z));
                                 } else if (jsonIdc.length() < 1 && (jsonA.length() == 1)) {
                                     // Whole events whose only group became empty are collected and
                                     // removed in a single pass after the loop. This keeps indexes

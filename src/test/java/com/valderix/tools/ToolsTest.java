@@ -41,6 +41,15 @@ public class ToolsTest {
     }
 
     @Test
+    public void removingAnIdcDropsOnlyTheGroupItEmptied() {
+        Tools.backUp(c, "D1", "GROUP", "15", "[{\"idcs\":[{\"idc\":[\"Q\",\"R\"]},{\"idc\":[\"A\"]}]}]", "1000");
+        ToolsDataBase.removeIdcFromBackup(c, null, "A");
+        SQLiteDatabase db = ToolsDataBase.initalizeDB(c);
+        assertEquals("[{\"idcs\":[{\"idc\":[\"Q\",\"R\"]}]}];", row(db, "SELECT message FROM backup"));
+        ToolsDataBase.closeAll(null, db);
+    }
+
+    @Test
     public void preferenceDefaultsAndLeaveTime() {
         assertEquals("denied", Tools.getSharedPreferencesEdit(c, "Info", "Item"));
         Tools.saveSharedPreferences(c, "Info", "Item", "4");
