@@ -5,10 +5,12 @@
  * work orders listed) and writes a picture of the screen to <build dir>/start.png.
  * With the arguments "user pass" it types that login into FrgLogin and presses the button first.
  * Not a test (surefire runs *Test only). Run from the project directory:
- *   mvn -o -B test-compile exec:java -Dexec.mainClass=host.StartHost -Dexec.classpathScope=test [-Dexec.args="juan camion1"]
+ *   mvn -o -B test-compile exec:java -Dexec.mainClass=host.StartHost -Dexec.classpathScope=test [-Dexec.arguments=juan,camion1]
+ * (not -Dexec.args: the pom's aapt execution would take those too).
  */
 package host;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,7 +44,7 @@ import java.util.Properties;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-//@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartHost {
 
     public static void main(String[] args) {
@@ -79,6 +82,12 @@ public class StartHost {
                 System.out.println("host:   " + text(g.getChildAt(i), R.id.wOtextViewCode) + " "
                         + text(g.getChildAt(i), R.id.wOtextViewFacilityOri) + " -> " + text(g.getChildAt(i), R.id.wOtextViewFacilityDes));
         }
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) System.out.println("host: dialog shown:" + texts(d.getWindow().getDecorView()));
+        String calls = "";
+        for (String op : new String[]{"version", "login", "token", "orders", "events", "errors", "profilepic", "update"})
+            if (!backend.BackEnd.received(op).isEmpty()) calls += " " + op + "=" + backend.BackEnd.received(op).size();
+        System.out.println("host: back-end calls:" + calls);
         File png = new File(buildDir(), "start.png");
         View root = s.getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
@@ -101,6 +110,14 @@ public class StartHost {
     private static String text(View v, int id) {
         View t = v.findViewById(id);
         return t instanceof TextView ? ((TextView) t).getText().toString() : "";
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView) return " " + ((TextView) v).getText();
+        String s = "";
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s += texts(((ViewGroup) v).getChildAt(i));
+        return s;
     }
 
     /** The build directory, from the resource settings Maven wrote for Robolectric. */

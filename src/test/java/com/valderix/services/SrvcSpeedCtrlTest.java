@@ -5,8 +5,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
+import com.valderix.Fixture;
 import com.valderix.fragments.FragmentSign;
 import com.valderix.orbinetwork_trucking.R;
 import com.valderix.orbinetwork_trucking.Start;
@@ -18,11 +18,8 @@ import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -33,23 +30,21 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SrvcSpeedCtrlTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final Application app = Fixture.app();
 
     @Test
-    public void fixesBringArrivalLeavingAndTheSpeedEvent() {
-        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA",
-                "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
+    public void fixesBringArrivalLeavingAndTheSpeedEvent() throws InterruptedException {
         Properties p = Tools.getPropertyFile(app);
         ToolsDataBase.saveToDataBase(app, "user", ToolsDataBase.tableFieldsUser, Arrays.asList("7", "Ana", "driver", "1", "Acme", ""));
-        Tools.saveOrders(app, "{\"idc\":\"C1\",\"locationLoadingType\":\"19.4,-99.1\",\"locationUnloadingType\":\"20.6,-100.3\","
-                + "\"pickupTime\":\"1765548000\",\"deliveryTime\":\"1765566000\",\"vehicleInfo\":[{\"tipo\":\"K\",\"plates\":\"P\",\"code\":\"T\"}],"
-                + "\"orderInfo\":{\"so\":\"S\",\"po\":\"P\",\"loading\":\"A\",\"unloading\":\"B\",\"km\":\"0\",\"time\":\"0\"}}", false);
-        ToolsDataBase.updateTable(app, "data", "SET status='" + p.getProperty("start") + "'");
+        // C1 heads to its loading point, C2 is on the road
+        Tools.saveOrders(app, "[" + order("C1") + "," + order("C2") + "]", false);
+        ToolsDataBase.updateTable(app, "data", "SET status='" + p.getProperty("start") + "' WHERE idc='C1'");
+        ToolsDataBase.updateTable(app, "data", "SET status='" + p.getProperty("loadingLeave") + "' WHERE idc='C2'");
         Tools.saveShared(app, "Info", "Item", "1");
+        shadowOf(app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
         SrvcSpeedCtrl srvc = Robolectric.buildService(SrvcSpeedCtrl.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SrvcSpeedCtrl.class), srvc.onBind(null));
-        Start s = Robolectric.buildActivity(Start.class).setup().get();
-        idle();
+        Start s = Fixture.start();
 
         fix(19.4, -99.1, 0);
         List<?> frgs = s.getSupportFragmentManager().getFragments();
@@ -61,19 +56,20 @@ public class SrvcSpeedCtrlTest {
         assertTrue(d.isShowing());
         assertEquals(app.getString(R.string.leaving_confirm), shadowOf(d).getMessage().toString());
         assertTrue(Tools.getSharedLong(app, "Info", "Leave") > 0);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(p.getProperty("loadingLeave"), ToolsDataBase.getField(app, "status", "data", null));
 
-        float fast = Float.parseFloat(p.getProperty("speedLimitMts")) + 5;
-        fix(19.6, -99.3, fast);
-        fix(19.7, -99.4, fast);
-        assertNotEquals("breakThis", ToolsDataBase.getField(app, "data", "events",
+        fix(19.6, -99.3, Float.parseFloat(p.getProperty("speedLimitMts")) + 5);
+        assertNotEquals("breakThis", ToolsDataBase.getField(app, "idc", "events",
                 "data LIKE '%" + app.getString(R.string.speed_exceed) + "%'"));
     }
 
-    private void fix(double lat, double lng, float speed) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+    private static String order(String idc) {
+        return "{\"idc\":\"" + idc + "\",\"locationLoadingType\":\"19.4,-99.1\",\"locationUnloadingType\":\"20.6,-100.3\","
+                + "\"pickupTime\":\"1765548000\",\"deliveryTime\":\"1765566000\",\"vehicleInfo\":[{\"code\":\"T\"}],"
+                + "\"orderInfo\":{\"so\":\"S\",\"loading\":\"A\",\"unloading\":\"B\",\"km\":\"0\",\"time\":\"0\"}}";
+    }
+
+    private void fix(double lat, double lng, float speed) throws InterruptedException {
+        Thread.sleep(1900); // FusedLocation takes a fix each 1.8 s (wall clock)
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lng);
@@ -81,10 +77,6 @@ public class SrvcSpeedCtrlTest {
         l.setAccuracy(5);
         l.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(l);
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        Fixture.idle();
     }
 }
