@@ -1,0 +1,130 @@
+package com.valderix.orbinetwork_trucking;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+
+import com.valderix.Fixture;
+import com.valderix.broadcast.ReceiversTest;
+import com.valderix.dialogs.ReAsk;
+import com.valderix.fragments.FragmentAnimation;
+import com.valderix.fragments.FragmentSign;
+import com.valderix.fragments.FragmentWorkOrders;
+import com.valderix.fragments.FrgLogin;
+import com.valderix.tools.Tools;
+import com.valderix.tools.ToolsDataBase;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartJobsTest {
+
+    private final Application app = Fixture.app();
+
+    @Test
+    public void startShowsTheScreenOfTheStoredState() throws Exception {
+        File old = new File(app.getCacheDir(), "old.tmp");
+        assertTrue(old.createNewFile());
+        Tools.saveShared(app, "Info", "Version", "0.9");
+        assertTrue(top(Fixture.start()) instanceof FrgLogin);
+        assertFalse(old.exists());
+        assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName,
+                Tools.getSharedStr(app, "Info", "Version"));
+        Start s = Fixture.login("juan", "camion1");
+        Fixture.waitFor(() -> top(s) instanceof FragmentWorkOrders && ToolsDataBase.getCount(app, "data") > 0);
+        Tools.saveShared(app, "Info", "Item", ToolsDataBase.getField(app, "id", "data", "idc='50101'"));
+        assertTrue(top(Fixture.start()) instanceof FragmentAnimation);
+        ToolsDataBase.updateTable(app, "data", "SET status='" + Tools.getPropertyFile(app).getProperty("loading") + "', distance='100' WHERE idc='50101'");
+        assertTrue(top(Fixture.start()) instanceof FragmentSign);
+    }
+
+    @Test
+    public void loginErrorIsShownThenProfileStoredAndMenuExitLogsOut() {
+        Start s = Fixture.login("juan", "wrong");
+        assertEquals(app.getString(R.string.invalid_pass), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ((EditText) s.findViewById(R.id.FLeditTextPass)).setText("camion1");
+        s.findViewById(R.id.FLbuttonLogin).performClick();
+        Fixture.waitFor(() -> top(s) instanceof FragmentWorkOrders);
+        assertEquals(Arrays.asList("Juan Perez", "driver", "5512345678", "Fletes del Norte"), Arrays.asList(ToolsDataBase.getFields(app,
+                new String[]{"userName", "userType", "userCelphone", "companyName"}, "user", null)));
+        s.findViewById(R.id.fwOimageViewMenu).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.mCtextViewExit).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Fixture.idle();
+        assertTrue(top(s) instanceof FrgLogin);
+        assertEquals(0, ToolsDataBase.getCount(app, "user"));
+    }
+
+    @Test
+    public void deniedPermissionIsExplainedThenAskedAgain() {
+        String[] perms = {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.ACCESS_COARSE_LOCATION", "android.permission.CAMERA"};
+        ReflectionHelpers.setStaticField(Start.class, "perms", perms.clone());
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(perms[0], true);
+        Start s = Robolectric.buildActivity(Start.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(s).getLastRequestedPermission();
+        assertNotNull(asked);
+        answer(s, perms, -1);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertTrue(d instanceof ReAsk && d.isShowing());
+        d.findViewById(R.id.dRtextView3ReAsk).performClick();
+        Fixture.idle();
+        assertNotSame(asked, shadowOf(s).getLastRequestedPermission());
+        shadowOf(app).grantPermissions(perms);
+        answer(s, perms, 0);
+        Fixture.idle();
+        assertTrue(top(s) instanceof FrgLogin);
+    }
+
+    @Test
+    public void debugUserRunsInDemoMode() {
+        try {
+            ToolsDataBase.saveToDataBase(app, "user", ToolsDataBase.tableFieldsUser, Arrays.asList("Debug", "Demo", "driver", "1", "Demo", ""));
+            Tools.saveOrders(app, "{\"idc\":\"D1\",\"locationLoadingType\":\"19.4,-99.1\",\"locationUnloadingType\":\"20.6,-100.3\","
+                    + "\"vehicleInfo\":[{\"code\":\"T\"}],\"orderInfo\":{\"so\":\"S\",\"loading\":\"A\",\"unloading\":\"B\"}}", false);
+            ToolsDataBase.updateTable(app, "data", "SET status='" + Tools.getPropertyFile(app).getProperty("start") + "'");
+            backend.BackEnd.clearReceived();
+            Start s = Fixture.start();
+            assertTrue(Tools.isONLYDEMO);
+            assertEquals(View.VISIBLE, s.findViewById(R.id.StextViewDemo).getVisibility());
+            assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+            assertNull(Tools.getSharedStr(app, "Info", "encod"));
+            assertTrue(backend.BackEnd.received("token").isEmpty());
+        } finally {
+            Tools.isONLYDEMO = false;
+        }
+    }
+
+    /** The driver answers the system's permission request (which clears the pending request, as the host does). */
+    private static void answer(Start s, String[] perms, int result) {
+        ReflectionHelpers.setField(s, "mHasCurrentPermissionsRequest", false);
+        s.onRequestPermissionsResult(1, perms, new int[]{result, result, result});
+    }
+
+    @After
+    public void settle() {
+        ReceiversTest.settle();
+    }
+
+    private static Fragment top(Start s) {
+        List<Fragment> f = s.getSupportFragmentManager().getFragments();
+        return f.isEmpty() ? null : f.get(f.size() - 1);
+    }
+}
