@@ -215,9 +215,8 @@ public class ToolsDataBase {
             strFields = strFields.substring(0, strFields.length() - 1);
         }
         SQLiteDatabase db = initalizeDB(c);
-        Cursor row = db.rawQuery("SELECT " + strFields + " FROM " + table + " WHERE " + condition, null);
-        // The result is null when there is no matching row. The condition is required, because the
-        // WHERE clause is always added.
+        Cursor row = db.rawQuery("SELECT " + strFields + " FROM " + table + (condition == null ? "" : " WHERE " + condition), null);
+        // The result is null when there is no matching row. A null condition reads the first row.
         String[] res = new String[row.getColumnCount()];
         if (row.moveToFirst()) {
             for (int x = 0; x < row.getColumnCount(); x++) {
