@@ -1,0 +1,115 @@
+package com.valderix.fragments;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.valderix.Fixture;
+import com.valderix.orbinetwork_trucking.R;
+import com.valderix.orbinetwork_trucking.Start;
+import com.valderix.tools.Tools;
+import com.valderix.tools.ToolsDataBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignJobsTest {
+
+    private Start s;
+
+    /** Order 50101 inside its geofence: the screen that FragmentAnimation opens on entry (SrvcSpeedCtrlTest covers entry). */
+    private void inside(String status) {
+        ToolsDataBase.updateTable(Fixture.app(), "data", "SET status='" + status + "',distance='0' WHERE idc='50101'");
+        Start.startFragmentChange(new FragmentSign(), true); // twice while one is in the back stack,
+        Fixture.idle(); // as FragmentAnimation.changeToFrgSign does
+        if (!(top() instanceof FragmentSign)) Start.startFragmentChange(new FragmentSign(), true);
+        Fixture.idle();
+        assertTrue(top() instanceof FragmentSign);
+    }
+
+    private Object top() {
+        List<?> l = s.getSupportFragmentManager().getFragments();
+        return l.get(l.size() - 1);
+    }
+
+    private String status() {
+        return ToolsDataBase.getField(s, "status", "data", "idc='50101'");
+    }
+
+    private static void click(int id) {
+        ShadowDialog.getLatestDialog().findViewById(id).performClick();
+        Fixture.idle();
+    }
+
+    private void sign() {
+        s.findViewById(R.id.fsCbuttonSign).performClick();
+        Fixture.idle();
+        click(R.id.FbuttonGrabar);
+    }
+
+    private void leave() {
+        Tools.deleteSharedPreferencesField(s, "Info", "TimeSign"); // the minute after signing has passed
+        s.findViewById(R.id.cSbuttonRegisterExit).performClick();
+        Fixture.idle();
+        click(R.id.dCBtextViewCenter);
+    }
+
+    @Test
+    public void arrivalSignaturesAndLeavingFinishAnOrder() {
+        s = Fixture.login("juan", "camion1");
+        Fixture.waitFor(() -> !"breakThis".equals(status()));
+        backend.BackEnd.clearReceived();
+        inside("3");
+        click(R.id.dCBtextViewCenter); // arrival without QR
+        assertEquals("4", status());
+        sign();
+        sign();
+        assertEquals("6", status());
+        leave();
+        assertEquals("7", status());
+        assertTrue(top() instanceof FragmentAnimation);
+
+        inside("7");
+        click(R.id.dCBtextViewCenter);
+        assertEquals("8", status());
+        sign();
+        sign();
+        leave();
+        assertEquals("breakThis", status()); // finished (11): the list drops it
+        assertTrue(top() instanceof FragmentWorkOrders);
+        Fixture.waitFor(() -> backend.BackEnd.received("events").toString().contains("\"statusCode\":\"11\""));
+        String got = backend.BackEnd.received("events").toString();
+        for (String code : new String[]{"4", "5", "6", "7", "8", "9", "10"})
+            assertTrue(code, got.contains("\"statusCode\":\"" + code + "\""));
+        assertTrue(got.contains("\\/9j\\/")); // the signatures as JPEG
+    }
+
+    @Test
+    public void arrivalWithQrValidatesOrMarksFailQR() {
+        s = Fixture.login("juan", "camion1");
+        Fixture.waitFor(() -> !"breakThis".equals(status()));
+        inside("3");
+        click(R.id.dCBtextViewRight);
+        Intent qr = shadowOf(s).getNextStartedActivityForResult().intent;
+        assertEquals("qr.QrReader", qr.getComponent().getClassName());
+        shadowOf(s).receiveResult(qr, Activity.RESULT_OK, new Intent().putExtra("result", "nope"));
+        Fixture.idle();
+        assertTrue(Tools.getSharedBol(s, "Info", "FailQR"));
+        assertEquals("3", status());
+
+        inside("3");
+        click(R.id.dCBtextViewRight);
+        qr = shadowOf(s).getNextStartedActivityForResult().intent;
+        shadowOf(s).receiveResult(qr, Activity.RESULT_OK, new Intent().putExtra("result", "50101001"));
+        Fixture.idle();
+        assertEquals("4", status());
+        Fixture.waitFor(() -> backend.BackEnd.received("events").toString().contains("\"valid\":\"1\""));
+    }
+}
