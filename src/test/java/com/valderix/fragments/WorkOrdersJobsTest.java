@@ -1,0 +1,111 @@
+package com.valderix.fragments;
+
+import android.app.Dialog;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valderix.Fixture;
+import com.valderix.orbinetwork_trucking.R;
+import com.valderix.orbinetwork_trucking.Start;
+import com.valderix.tools.Tools;
+import com.valderix.tools.ToolsDataBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import static backend.BackEnd.received;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WorkOrdersJobsTest {
+
+    private Start s;
+
+    @Test
+    public void syncListsTheDriversOrdersAndACardOpensItsScreen() {
+        s = Fixture.login("juan", "camion1");
+        Fixture.waitFor(() -> list().getChildCount() == 2);
+        // an order gone from the phone comes back with the sync button
+        ToolsDataBase.initalizeDB(s).delete("data", "idc=?", new String[]{"50102"});
+        backend.BackEnd.clearReceived();
+        s.findViewById(R.id.fwOimageViewSync).performClick();
+        Fixture.waitFor(() -> !received("orders").isEmpty() && ToolsDataBase.getCount(s, "data") == 2
+                && list().getChildCount() == 2);
+        assertEquals("{\"data\":[{\"id\":\"1001\"}]}", received("orders").get(0));
+        String id = ToolsDataBase.getField(s, "id", "data", "idc='50102'");
+
+        card(ToolsDataBase.getField(s, "id", "data", "idc='50101'")).performClick();
+        Fixture.idle();
+        assertEquals(ToolsDataBase.getField(s, "id", "data", "idc='50101'"), s.getSharedPreferences("Info", 0).getString("Item", null));
+        assertTrue(top() instanceof FragmentAnimation);
+        // back at the list, an order whose truck is inside the facility goes to signing
+        Start.startFragmentChange(new FragmentWorkOrders(), true);
+        ToolsDataBase.updateTable(s, "data", "SET status='" + Tools.getPropertyFile(s).getProperty("loading") + "',distance='0' WHERE id='" + id + "'");
+        Fixture.idle();
+        card(id).performClick();
+        Fixture.idle();
+        assertEquals(id, s.getSharedPreferences("Info", 0).getString("Item", null));
+        assertTrue(top() instanceof FragmentSign);
+    }
+
+    @Test
+    public void startedOrdersSendTheirEtaAndResendEmptiesTheQueue() {
+        s = Fixture.login("juan", "camion1");
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(20.6);
+        l.setLongitude(-103.4);
+        l.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) s.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+        backend.BackEnd.clearReceived();
+        startOrder();
+        assertEquals("3", ToolsDataBase.getField(s, "status", "data", "idc='50101'"));
+        Fixture.waitFor(() -> ToolsDataBase.getCount(s, "backup") == 0 && !received("events").isEmpty());
+        // ETA from the distance service: 10.1 km from the fix to the loading point
+        assertTrue(received("events").get(0).contains("\"idcs\":[{\"idc\":[\"50101\"],\"km\":\"10.1\""));
+        assertTrue(ToolsDataBase.getField(s, "data", "events", "idc='50101'").endsWith("10.1 km en 10 min"));
+
+        // with the upload refused the grouped event stays queued and the counter shows it
+        backend.BackEnd be = backend.BackEnd.start(System.getProperty("user.dir"));
+        be.p.setProperty("EVENTS", "off");
+        startOrder();
+        TextView tvSend = (TextView) s.findViewById(R.id.StextViewSend);
+        Fixture.waitFor(() -> ToolsDataBase.getCountBackup(s) == 1 && tvSend.getVisibility() == View.VISIBLE);
+        assertEquals("1", tvSend.getText().toString());
+        be.p.setProperty("EVENTS", "events");
+        backend.BackEnd.clearReceived();
+        tvSend.performClick();
+        Fixture.waitFor(() -> ToolsDataBase.getCountBackup(s) == 0 && tvSend.isEnabled());
+        assertTrue(received("events").get(0).contains("\"idc\":[\"50102\"],\"km\":\"647.5\""));
+        assertEquals(View.GONE, tvSend.getVisibility());
+    }
+
+    private void startOrder() {
+        s.findViewById(R.id.fwOimageViewPlay).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((ViewGroup) d.findViewById(R.id.smOTableLayoutOrders)).getChildAt(0).performClick();
+        d.findViewById(R.id.smObuttonStart).performClick();
+    }
+
+    private ViewGroup list() {
+        return (ViewGroup) s.findViewById(R.id.fwOTableLayoutOrders);
+    }
+
+    private View card(String id) {
+        for (int i = 0; i < list().getChildCount(); i++)
+            if ((list().getChildAt(i).getId() + "").equals(id)) return list().getChildAt(i);
+        throw new AssertionError("no card " + id);
+    }
+
+    private Object top() {
+        List<?> f = s.getSupportFragmentManager().getFragments();
+        return f.get(f.size() - 1);
+    }
+}
