@@ -663,10 +663,11 @@ public class FragmentAnimation extends Fragment {
     Options.UnhookListener uListener = new Options.UnhookListener() {
         @Override
         public void onUnhook() {
-            Tools.cleanBackStack(getActivity().getSupportFragmentManager());
-            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.SContainer, new FragmentWorkOrders()).commit();
+            Start a = (Start) getActivity(); // popping the back stack detaches this fragment
+            Tools.cleanBackStack(a.getSupportFragmentManager());
+            a.getSupportFragmentManager().beginTransaction().replace(R.id.SContainer, new FragmentWorkOrders()).commit();
             if (!ToolsDataBase.isTaskStarted(context))
-                Tools.stopService(getActivity(), SrvcSpeedCtrl.class, FragmentAnimation.class);
+                Tools.stopService(a, SrvcSpeedCtrl.class, FragmentAnimation.class);
 
         }
     };

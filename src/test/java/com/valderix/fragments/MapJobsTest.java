@@ -1,0 +1,126 @@
+package com.valderix.fragments;
+
+import android.app.Dialog;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.valderix.Fixture;
+import com.valderix.orbinetwork_trucking.R;
+import com.valderix.orbinetwork_trucking.Start;
+import com.valderix.tools.ToolsDataBase;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polyline;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static backend.BackEnd.received;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapJobsTest {
+
+    private Start s;
+
+    @Test
+    public void mapShowsMarkersRouteEtaAndTheOrdersDialogs() {
+        openMap("50101", "3");
+        List<String> markers = new ArrayList<>();
+        for (Overlay o : map().getOverlays())
+            if (o instanceof Marker) markers.add(((Marker) o).getPosition().toDoubleString());
+        assertTrue(markers.contains("20.6767,-103.3475,0.0") && markers.contains("21.8818,-102.2916,0.0"));
+
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(20.0);
+        l.setLongitude(-103.0);
+        l.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) s.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+        s.findViewById(R.id.AImageButtonDestination).performClick();
+        Fixture.waitFor(() -> route() != null);
+        List<GeoPoint> pts = route().getActualPoints();
+        assertEquals("20.0,-103.0,0.0", pts.get(0).toDoubleString());
+        assertEquals("20.6767,-103.3475,0.0", pts.get(pts.size() - 1).toDoubleString());
+        assertTrue(text(s.findViewById(R.id.AtextViewHeadTitle)).matches("CS-501\\s+[\\d.]+ km - .*"));
+        String eta = s.getString(R.string.time_to_arrival_loading);
+        Fixture.waitFor(() -> text(s.findViewById(R.id.AtextViewArrivalInfo)).startsWith(eta));
+
+        s.findViewById(R.id.AbuttonDetails).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertEquals("Fletes del Norte, Bodega Centro, Guadalajara", text(d.findViewById(R.id.pDtextViewAddress)));
+        assertEquals(2, ((ViewGroup) d.findViewById(R.id.pDTableLayoutChilds)).getChildCount());
+        s.findViewById(R.id.AbuttonBooking).performClick();
+        d = ShadowDialog.getLatestDialog();
+        assertEquals("SO-50101 / PO-50101", text(d.findViewById(R.id.dcItextViewPoso)));
+        assertEquals(" Almacen Sur", text(d.findViewById(R.id.dcItextViewUnloadingContract)));
+        s.findViewById(R.id.AbuttonEquip).performClick();
+        ViewGroup equip = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.pEtableLayoutEquip);
+        assertTrue(text(equip.getChildAt(1).findViewById(R.id.peCtextViewDesc)).startsWith("CS-501"));
+    }
+
+    @Test
+    public void unhookTemporarilyThenDefinitively() {
+        openMap("50101", "3");
+        ToolsDataBase.updateTable(s, "data", "SET status='7' WHERE idc='50102'");
+        backend.BackEnd.clearReceived();
+        unhook(R.id.dCBtextViewRight);
+        assertEquals("3000", ToolsDataBase.getField(s, "status", "data", "idc='50101'"));
+        Fixture.waitFor(() -> received("events").toString().contains("CS-501 " + s.getString(R.string.unhook_tempo)));
+        assertTrue(top() instanceof FragmentWorkOrders);
+
+        s.findViewById(Integer.parseInt(ToolsDataBase.getField(s, "id", "data", "idc='50102'"))).performClick();
+        Fixture.idle();
+        unhook(R.id.dCBtextViewRight);
+        // status 11 (closed): the order's row goes once the back-end has the event
+        Fixture.waitFor(() -> ToolsDataBase.getField(s, "status", "data", "idc='50102'").equals("breakThis"));
+        assertTrue(received("events").toString().contains(s.getString(R.string.unhook_container)));
+        assertTrue(received("events").toString().contains("\"statusCode\":\"21\""));
+        assertTrue(top() instanceof FragmentWorkOrders);
+    }
+
+    /** Logs in, puts the order in the given status and taps its card, as the driver does. */
+    private void openMap(String idc, String status) {
+        s = Fixture.login("juan", "camion1");
+        Fixture.waitFor(() -> s.findViewById(Integer.parseInt("0" + ToolsDataBase.getField(s, "id", "data", "idc='" + idc + "'"))) != null);
+        ToolsDataBase.updateTable(s, "data", "SET status='" + status + "' WHERE idc='" + idc + "'");
+        s.findViewById(Integer.parseInt(ToolsDataBase.getField(s, "id", "data", "idc='" + idc + "'"))).performClick();
+        Fixture.idle();
+        assertTrue(top() instanceof FragmentAnimation);
+    }
+
+    /** Options, the unhook button, then the confirmation's button. */
+    private void unhook(int button) {
+        s.findViewById(R.id.AImageButtonViewOptions).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.pObuttonForceReport).performClick();
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        Fixture.idle();
+    }
+
+    private Object top() {
+        List<?> f = s.getSupportFragmentManager().getFragments();
+        return f.get(f.size() - 1);
+    }
+
+    private MapView map() {
+        return (MapView) s.findViewById(R.id.Amap);
+    }
+
+    private Polyline route() {
+        for (Overlay o : map().getOverlays()) if (o instanceof Polyline) return (Polyline) o;
+        return null;
+    }
+
+    private static String text(Object tv) {
+        return ((TextView) tv).getText().toString();
+    }
+}
