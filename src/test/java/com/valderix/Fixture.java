@@ -2,10 +2,12 @@ package com.valderix;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.valderix.orbinetwork_trucking.R;
 import com.valderix.orbinetwork_trucking.Start;
+import com.valderix.tools.ToolsDataBase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,15 +49,27 @@ public class Fixture {
 
     /** Runs the main looper until the condition holds (background threads talk to the back-end meanwhile). */
     public static void waitFor(Callable<Boolean> done) {
-        try {
-            for (int i = 0; i < 300; i++) {
-                idle();
+        Exception last = null;
+        for (int i = 0; i < 300; i++) {
+            idle();
+            try {
                 if (done.call()) return;
-                Thread.sleep(50);
+            } catch (Exception e) {
+                last = e;
             }
-        } catch (Exception e) {
-            throw new AssertionError(e);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
-        throw new AssertionError("timed out");
+        throw new AssertionError("timed out", last);
+    }
+
+    /** The card of an order in the work-order list (its view id is the order's row id), once it is drawn. */
+    public static View card(Start s, String idc) {
+        View[] v = new View[1];
+        waitFor(() -> (v[0] = s.findViewById(Integer.parseInt(ToolsDataBase.getField(s, "id", "data", "idc='" + idc + "'")))) != null);
+        return v[0];
     }
 }

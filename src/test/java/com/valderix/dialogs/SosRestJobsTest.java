@@ -66,7 +66,7 @@ public class SosRestJobsTest {
     @Test
     public void sosDialogHeldSendsTheAlert() throws Exception {
         driving();
-        s.findViewById(Integer.parseInt(ToolsDataBase.getField(s, "id", "data", "idc='50101'"))).performClick();
+        Fixture.card(s, "50101").performClick();
         Fixture.idle();
         s.findViewById(R.id.AButtonSOS).performClick();
         Dialog d = ShadowDialog.getLatestDialog();

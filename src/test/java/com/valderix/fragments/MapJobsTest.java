@@ -3,6 +3,7 @@ package com.valderix.fragments;
 import android.app.Dialog;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -78,7 +79,7 @@ public class MapJobsTest {
         Fixture.waitFor(() -> received("events").toString().contains("CS-501 " + s.getString(R.string.unhook_tempo)));
         assertTrue(top() instanceof FragmentWorkOrders);
 
-        s.findViewById(Integer.parseInt(ToolsDataBase.getField(s, "id", "data", "idc='50102'"))).performClick();
+        Fixture.card(s, "50102").performClick();
         Fixture.idle();
         unhook(R.id.dCBtextViewRight);
         // status 11 (closed): the order's row goes once the back-end has the event
@@ -91,9 +92,9 @@ public class MapJobsTest {
     /** Logs in, puts the order in the given status and taps its card, as the driver does. */
     private void openMap(String idc, String status) {
         s = Fixture.login("juan", "camion1");
-        Fixture.waitFor(() -> s.findViewById(Integer.parseInt("0" + ToolsDataBase.getField(s, "id", "data", "idc='" + idc + "'"))) != null);
+        View card = Fixture.card(s, idc);
         ToolsDataBase.updateTable(s, "data", "SET status='" + status + "' WHERE idc='" + idc + "'");
-        s.findViewById(Integer.parseInt(ToolsDataBase.getField(s, "id", "data", "idc='" + idc + "'"))).performClick();
+        card.performClick();
         Fixture.idle();
         assertTrue(top() instanceof FragmentAnimation);
     }

@@ -42,7 +42,7 @@ public class WorkOrdersJobsTest {
         assertEquals("{\"data\":[{\"id\":\"1001\"}]}", received("orders").get(0));
         String id = ToolsDataBase.getField(s, "id", "data", "idc='50102'");
 
-        card(ToolsDataBase.getField(s, "id", "data", "idc='50101'")).performClick();
+        Fixture.card(s, "50101").performClick();
         Fixture.idle();
         assertEquals(ToolsDataBase.getField(s, "id", "data", "idc='50101'"), s.getSharedPreferences("Info", 0).getString("Item", null));
         assertTrue(top() instanceof FragmentAnimation);
@@ -50,7 +50,7 @@ public class WorkOrdersJobsTest {
         Start.startFragmentChange(new FragmentWorkOrders(), true);
         ToolsDataBase.updateTable(s, "data", "SET status='" + Tools.getPropertyFile(s).getProperty("loading") + "',distance='0' WHERE id='" + id + "'");
         Fixture.idle();
-        card(id).performClick();
+        Fixture.card(s, "50102").performClick();
         Fixture.idle();
         assertEquals(id, s.getSharedPreferences("Info", 0).getString("Item", null));
         assertTrue(top() instanceof FragmentSign);
@@ -96,12 +96,6 @@ public class WorkOrdersJobsTest {
 
     private ViewGroup list() {
         return (ViewGroup) s.findViewById(R.id.fwOTableLayoutOrders);
-    }
-
-    private View card(String id) {
-        for (int i = 0; i < list().getChildCount(); i++)
-            if ((list().getChildAt(i).getId() + "").equals(id)) return list().getChildAt(i);
-        throw new AssertionError("no card " + id);
     }
 
     private Object top() {
