@@ -5,7 +5,7 @@
  * work orders listed) and writes a picture of the screen to <build dir>/start.png.
  * With the arguments "user pass" it types that login into FrgLogin and presses the button first.
  * Not a test (surefire runs *Test only). Run from the project directory:
- *   mvn -o -B test-compile exec:java -Dexec.mainClass=host.StartHost -Dexec.classpathScope=test [-Dexec.arguments=juan,camion1]
+ *   mvn -B test-compile exec:java -Dexec.mainClass=host.StartHost -Dexec.classpathScope=test [-Dexec.arguments=juan,camion1]
  * (not -Dexec.args: the pom's aapt execution would take those too).
  */
 package host;
