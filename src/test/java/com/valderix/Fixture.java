@@ -1,6 +1,8 @@
 package com.valderix;
 
 import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -12,6 +14,7 @@ import com.valderix.tools.ToolsDataBase;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -71,5 +74,20 @@ public class Fixture {
         View[] v = new View[1];
         waitFor(() -> (v[0] = s.findViewById(Integer.parseInt(ToolsDataBase.getField(s, "id", "data", "idc='" + idc + "'")))) != null);
         return v[0];
+    }
+
+    /** A GPS fix at that place, taken now. */
+    public static Location gps(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        return l;
+    }
+
+    /** The fragment on top of Start's container. */
+    public static Object top(Start s) {
+        List<?> f = s.getSupportFragmentManager().getFragments();
+        return f.get(f.size() - 1);
     }
 }

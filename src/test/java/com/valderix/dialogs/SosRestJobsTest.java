@@ -45,10 +45,7 @@ public class SosRestJobsTest {
         s = Fixture.login("juan", "camion1");
         p = Tools.getPropertyFile(s);
         ToolsDataBase.updateTable(s, "data", "SET status='" + p.getProperty("start") + "' WHERE idc='50101'");
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(20.5);
-        l.setLongitude(-103.1);
-        l.setTime(System.currentTimeMillis());
+        Location l = Fixture.gps(20.5, -103.1);
         shadowOf((LocationManager) s.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
         BackEnd.clearReceived();
     }

@@ -42,10 +42,7 @@ public class MapJobsTest {
             if (o instanceof Marker) markers.add(((Marker) o).getPosition().toDoubleString());
         assertTrue(markers.contains("20.6767,-103.3475,0.0") && markers.contains("21.8818,-102.2916,0.0"));
 
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(20.0);
-        l.setLongitude(-103.0);
-        l.setTime(System.currentTimeMillis());
+        Location l = Fixture.gps(20.0, -103.0);
         shadowOf((LocationManager) s.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
         s.findViewById(R.id.AImageButtonDestination).performClick();
         Fixture.waitFor(() -> route() != null);
@@ -77,7 +74,7 @@ public class MapJobsTest {
         unhook(R.id.dCBtextViewRight);
         assertEquals("3000", ToolsDataBase.getField(s, "status", "data", "idc='50101'"));
         Fixture.waitFor(() -> received("events").toString().contains("CS-501 " + s.getString(R.string.unhook_tempo)));
-        assertTrue(top() instanceof FragmentWorkOrders);
+        assertTrue(Fixture.top(s) instanceof FragmentWorkOrders);
 
         Fixture.card(s, "50102").performClick();
         Fixture.idle();
@@ -86,7 +83,7 @@ public class MapJobsTest {
         Fixture.waitFor(() -> ToolsDataBase.getField(s, "status", "data", "idc='50102'").equals("breakThis"));
         assertTrue(received("events").toString().contains(s.getString(R.string.unhook_container)));
         assertTrue(received("events").toString().contains("\"statusCode\":\"21\""));
-        assertTrue(top() instanceof FragmentWorkOrders);
+        assertTrue(Fixture.top(s) instanceof FragmentWorkOrders);
     }
 
     /** Logs in, puts the order in the given status and taps its card, as the driver does. */
@@ -96,7 +93,7 @@ public class MapJobsTest {
         ToolsDataBase.updateTable(s, "data", "SET status='" + status + "' WHERE idc='" + idc + "'");
         card.performClick();
         Fixture.idle();
-        assertTrue(top() instanceof FragmentAnimation);
+        assertTrue(Fixture.top(s) instanceof FragmentAnimation);
     }
 
     /** Options, the unhook button, then the confirmation's button. */
@@ -105,11 +102,6 @@ public class MapJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.pObuttonForceReport).performClick();
         ShadowDialog.getLatestDialog().findViewById(button).performClick();
         Fixture.idle();
-    }
-
-    private Object top() {
-        List<?> f = s.getSupportFragmentManager().getFragments();
-        return f.get(f.size() - 1);
     }
 
     private MapView map() {

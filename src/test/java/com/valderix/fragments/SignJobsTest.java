@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,14 +28,9 @@ public class SignJobsTest {
         ToolsDataBase.updateTable(Fixture.app(), "data", "SET status='" + status + "',distance='0' WHERE idc='50101'");
         Start.startFragmentChange(new FragmentSign(), true); // twice while one is in the back stack,
         Fixture.idle(); // as FragmentAnimation.changeToFrgSign does
-        if (!(top() instanceof FragmentSign)) Start.startFragmentChange(new FragmentSign(), true);
+        if (!(Fixture.top(s) instanceof FragmentSign)) Start.startFragmentChange(new FragmentSign(), true);
         Fixture.idle();
-        assertTrue(top() instanceof FragmentSign);
-    }
-
-    private Object top() {
-        List<?> l = s.getSupportFragmentManager().getFragments();
-        return l.get(l.size() - 1);
+        assertTrue(Fixture.top(s) instanceof FragmentSign);
     }
 
     private String status() {
@@ -74,7 +68,7 @@ public class SignJobsTest {
         assertEquals("6", status());
         leave();
         assertEquals("7", status());
-        assertTrue(top() instanceof FragmentAnimation);
+        assertTrue(Fixture.top(s) instanceof FragmentAnimation);
 
         inside("7");
         click(R.id.dCBtextViewCenter);
@@ -83,7 +77,7 @@ public class SignJobsTest {
         sign();
         leave();
         assertEquals("breakThis", status()); // finished (11): the list drops it
-        assertTrue(top() instanceof FragmentWorkOrders);
+        assertTrue(Fixture.top(s) instanceof FragmentWorkOrders);
         Fixture.waitFor(() -> backend.BackEnd.received("events").toString().contains("\"statusCode\":\"11\""));
         String got = backend.BackEnd.received("events").toString();
         for (String code : new String[]{"4", "5", "6", "7", "8", "9", "10"})

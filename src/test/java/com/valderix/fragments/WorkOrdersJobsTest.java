@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
 
 import static backend.BackEnd.received;
 import static org.junit.Assert.*;
@@ -45,7 +44,7 @@ public class WorkOrdersJobsTest {
         Fixture.card(s, "50101").performClick();
         Fixture.idle();
         assertEquals(ToolsDataBase.getField(s, "id", "data", "idc='50101'"), s.getSharedPreferences("Info", 0).getString("Item", null));
-        assertTrue(top() instanceof FragmentAnimation);
+        assertTrue(Fixture.top(s) instanceof FragmentAnimation);
         // back at the list, an order whose truck is inside the facility goes to signing
         Start.startFragmentChange(new FragmentWorkOrders(), true);
         ToolsDataBase.updateTable(s, "data", "SET status='" + Tools.getPropertyFile(s).getProperty("loading") + "',distance='0' WHERE id='" + id + "'");
@@ -53,16 +52,13 @@ public class WorkOrdersJobsTest {
         Fixture.card(s, "50102").performClick();
         Fixture.idle();
         assertEquals(id, s.getSharedPreferences("Info", 0).getString("Item", null));
-        assertTrue(top() instanceof FragmentSign);
+        assertTrue(Fixture.top(s) instanceof FragmentSign);
     }
 
     @Test
     public void startedOrdersSendTheirEtaAndResendEmptiesTheQueue() {
         s = Fixture.login("juan", "camion1");
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(20.6);
-        l.setLongitude(-103.4);
-        l.setTime(System.currentTimeMillis());
+        Location l = Fixture.gps(20.6, -103.4);
         shadowOf((LocationManager) s.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
         backend.BackEnd.clearReceived();
         startOrder();
@@ -96,10 +92,5 @@ public class WorkOrdersJobsTest {
 
     private ViewGroup list() {
         return (ViewGroup) s.findViewById(R.id.fwOTableLayoutOrders);
-    }
-
-    private Object top() {
-        List<?> f = s.getSupportFragmentManager().getFragments();
-        return f.get(f.size() - 1);
     }
 }

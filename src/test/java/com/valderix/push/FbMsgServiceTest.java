@@ -103,9 +103,7 @@ public class FbMsgServiceTest {
         push("PDBR", id, null);
         assertEquals("breakThis", ToolsDataBase.getField(s, "id", "backup", "id='" + id + "'"));
 
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(20.5);
-        l.setLongitude(-103.1);
+        Location l = Fixture.gps(20.5, -103.1);
         shadowOf((LocationManager) s.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
         push("PUL", null, null);
         Fixture.waitFor(() -> got("events", "\"statusCode\":\"" + p.getProperty("currentLocation") + "\""));
