@@ -280,15 +280,14 @@ public class Tools {
 
     // ---- local persistence ----
 
-    /** Queues an event: an events row (message, idc, timeStamp) and a backup row for upload. */
+    /** Queues an event: an events row (message, idc, timeStamp) and a backup row for upload, as ToolsDataBase does. */
     public static void backUp(Context c, String idDriver, String idc, String statusCode, String message, String timeStamp) {
-        ToolsDataBase.saveToDataBase(c, ToolsDataBase.tableNameEvents, ToolsDataBase.tableFieldsEvent, Arrays.asList(message, idc, timeStamp));
-        ToolsDataBase.saveToDataBase(c, ToolsDataBase.tableNameBackup, ToolsDataBase.tableFieldsBackup, Arrays.asList(idDriver, idc, statusCode, message, timeStamp));
+        ToolsDataBase.backUp(c, idDriver, idc, statusCode, message, timeStamp);
     }
 
     /** Same as above on an open database, which is left open. */
     public static void backUp(SQLiteDatabase db, String idDriver, String idc, String statusCode, String message, String timeStamp) {
-        ToolsDataBase.saveToDataBase(db, ToolsDataBase.tableNameEvents, ToolsDataBase.tableFieldsEvent, Arrays.asList(message, idc, timeStamp));
+        saveEvent(db, idDriver, idc, statusCode, message, timeStamp);
         ToolsDataBase.saveToDataBase(db, ToolsDataBase.tableNameBackup, ToolsDataBase.tableFieldsBackup, Arrays.asList(idDriver, idc, statusCode, message, timeStamp));
     }
 

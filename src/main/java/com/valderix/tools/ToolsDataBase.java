@@ -679,7 +679,7 @@ public class ToolsDataBase {
         return finish;
     }
 
-    private static void backUp(Context c, String driverName, String msgStatus, String statusCode, String jData, String timeStamp) {
+    static void backUp(Context c, String driverName, String msgStatus, String statusCode, String jData, String timeStamp) {
         List<String> lVal = new ArrayList<String>();
         // The event and backup rows are built from one list that is reused. clear() is required
         // between the two inserts, because the backup row's five values must start at index 0.
