@@ -13,13 +13,11 @@ package host;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
+import com.valderix.Fixture;
 import com.valderix.orbinetwork_trucking.R;
 import com.valderix.orbinetwork_trucking.Start;
 import com.valderix.tools.ToolsDataBase;
@@ -29,19 +27,14 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.util.List;
 import java.util.Properties;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,20 +52,12 @@ public class StartHost {
     @Test
     public void run() throws Exception {
         String[] args = System.getProperty("host.args", "").trim().split("\\s+");
-        backend.BackEnd.start(System.getProperty("user.dir"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
-                "android.permission.ACCESS_COARSE_LOCATION", "android.permission.CAMERA");
-        Start s = Robolectric.buildActivity(Start.class).setup().get();
-        settle(3000);
-        if (args.length >= 2) {
-            ((EditText) s.findViewById(R.id.FLeditTextUser)).setText(args[0]);
-            ((EditText) s.findViewById(R.id.FLeditTextPass)).setText(args[1]);
-            s.findViewById(R.id.FLbuttonLogin).performClick();
-            settle(6000);
+        boolean login = args.length >= 2;
+        Start s = login ? Fixture.login(args[0], args[1]) : Fixture.start();
+        settle(login ? 6000 : 3000);
+        if (login)
             System.out.println("host: stored driver " + ToolsDataBase.getDriverId(s));
-        }
-        List<Fragment> frgs = s.getSupportFragmentManager().getFragments();
-        Fragment frg = frgs.isEmpty() ? null : frgs.get(frgs.size() - 1);
+        Object frg = Fixture.top(s);
         System.out.println("host: fragment shown: " + (frg == null ? "none" : frg.getClass().getSimpleName()));
         View list = s.findViewById(R.id.fwOTableLayoutOrders);
         if (list instanceof ViewGroup) {
@@ -101,10 +86,10 @@ public class StartHost {
     /** Runs the main looper and leaves time to the app's background threads for ms milliseconds. */
     private static void settle(long ms) throws InterruptedException {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            Fixture.idle();
             Thread.sleep(50);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        Fixture.idle();
     }
 
     private static String text(View v, int id) {

@@ -85,9 +85,9 @@ public class Fixture {
         return l;
     }
 
-    /** The fragment on top of Start's container. */
+    /** The fragment on top of Start's container, or null when there is none. */
     public static Object top(Start s) {
         List<?> f = s.getSupportFragmentManager().getFragments();
-        return f.get(f.size() - 1);
+        return f.isEmpty() ? null : f.get(f.size() - 1);
     }
 }

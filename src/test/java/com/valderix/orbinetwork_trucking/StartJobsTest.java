@@ -3,7 +3,6 @@ package com.valderix.orbinetwork_trucking;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 
@@ -29,8 +28,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 
+import static com.valderix.Fixture.top;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,10 +120,5 @@ public class StartJobsTest {
     @After
     public void settle() {
         ReceiversTest.settle();
-    }
-
-    private static Fragment top(Start s) {
-        List<Fragment> f = s.getSupportFragmentManager().getFragments();
-        return f.isEmpty() ? null : f.get(f.size() - 1);
     }
 }

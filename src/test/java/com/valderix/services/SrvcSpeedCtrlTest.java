@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.Properties;
 
 import static org.junit.Assert.*;
@@ -47,8 +46,7 @@ public class SrvcSpeedCtrlTest {
         Start s = Fixture.start();
 
         fix(19.4, -99.1, 0);
-        List<?> frgs = s.getSupportFragmentManager().getFragments();
-        assertTrue(frgs.get(frgs.size() - 1) instanceof FragmentSign);
+        assertTrue(Fixture.top(s) instanceof FragmentSign);
 
         ToolsDataBase.sendArrivals(app, new GeoPoint(19.4, -99.1), null);
         fix(19.5, -99.2, 0);
@@ -70,12 +68,9 @@ public class SrvcSpeedCtrlTest {
 
     private void fix(double lat, double lng, float speed) throws InterruptedException {
         Thread.sleep(1900); // FusedLocation takes a fix each 1.8 s (wall clock)
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
+        Location l = Fixture.gps(lat, lng);
         l.setSpeed(speed);
         l.setAccuracy(5);
-        l.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(l);
         Fixture.idle();
     }

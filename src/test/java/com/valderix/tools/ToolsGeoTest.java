@@ -57,7 +57,7 @@ public class ToolsGeoTest {
         String zero = "{\"status\":\"OK\",\"rows\":[{\"elements\":[{\"status\":\"ZERO_RESULTS\"}]}]}";
         for (String reply : new String[]{zero, "", "{\"status\":\"REQUEST_DENIED\"}"}) {
             assertNull(Tools.getETA(null, reply, "x"));
-            assertTrue(Tools.getETA(null, reply, 10f, 1L).getString("ETA").contains("-"));
+            assertEquals("-1", Tools.getETA(null, reply, 10f, 1L).getString("ETA"));
         }
     }
 }

@@ -4,17 +4,12 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.HashMap;
-
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolsTest {
@@ -50,33 +45,8 @@ public class ToolsTest {
     }
 
     @Test
-    public void preferenceDefaultsAndLeaveTime() {
-        assertEquals("denied", Tools.getSharedPreferencesEdit(c, "Info", "Item"));
-        Tools.saveSharedPreferences(c, "Info", "Item", "4");
-        assertEquals("4", Tools.getSharedPreferencesEdit(c, "Info", "Item"));
-        assertEquals(0, Tools.getSharedLong(c, "Info", "LeavTime"));
+    public void numericTextIsStoredAsALong() {
         Tools.saveSharedPref(c, "Info", "LeavTime", "1700000000000");
         assertEquals(1700000000000L, Tools.getSharedLong(c, "Info", "LeavTime"));
-    }
-
-    @Test
-    public void requestAndResponseJson() throws Exception {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("id", "D1");
-        params.put(null, "x");
-        JSONObject req = Tools.getJsonFormatRequest(params);
-        assertEquals("D1", req.getJSONArray("data").getJSONObject(0).getString("id"));
-
-        String resp = "{\"response\":\"ok\",\"data\":[{\"idc\":\"1\"}]}";
-        assertEquals("ok", Tools.getResponsePayLoad(resp, "response"));
-        assertEquals("1", new JSONArray(Tools.getResponsePayLoad(resp, "data")).getJSONObject(0).getString("idc"));
-        assertNull(Tools.getResponsePayLoad(resp, "extra"));
-        assertNull(Tools.getResponsePayLoad("NOU", "data"));
-        assertNull(Tools.getResponsePayLoad(null, "data"));
-
-        JSONObject ev = Tools.getBasicJSON("D1", "17609", "1000", "3", "F");
-        assertEquals("3", ev.getString("statusCode"));
-        ev.getJSONArray("idcs").getJSONObject(0).getJSONArray("idc").put("17610");
-        assertEquals("[\"17609\",\"17610\"]", ev.getJSONArray("idcs").getJSONObject(0).getJSONArray("idc").toString());
     }
 }

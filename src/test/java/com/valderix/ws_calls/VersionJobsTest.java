@@ -4,7 +4,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Environment;
-import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.valderix.Fixture;
 import com.valderix.orbinetwork_trucking.R;
@@ -54,7 +56,15 @@ public class VersionJobsTest {
             Intent tuto = shadowOf(next).getNextStartedActivity();
             assertEquals(TutoUnknownSources.class.getName(), tuto.getComponent().getClassName());
             TutoUnknownSources t = Robolectric.buildActivity(TutoUnknownSources.class, tuto).setup().get();
-            assertEquals(6, ((ViewPager) t.findViewById(R.id.pager)).getAdapter().getCount());
+            // Six pages: the shortcut "6" reaches the last one (the settings prompt) and there is no next.
+            t.findViewById(R.id.tUStextViewFast6).performClick();
+            Fixture.idle();
+            ViewGroup pager = (ViewGroup) t.findViewById(R.id.pager);
+            View last = pager.getChildAt(0);
+            assertTrue(last instanceof TextView);
+            t.slideToNext();
+            Fixture.idle();
+            assertSame(last, pager.getChildAt(0));
             assertFalse(t.isFinishing());
         } finally {
             be.data.put("version", "1");
