@@ -26,10 +26,6 @@ public class ViewPager extends FrameLayout {
         void onPageScrollStateChanged(int state);
     }
 
-    public ViewPager(Context context) {
-        this(context, null);
-    }
-
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         swipe = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
@@ -48,10 +44,6 @@ public class ViewPager extends FrameLayout {
         current = 0;
         page = null;
         if (adapter != null && adapter.getCount() > 0) page = adapter.instantiateItem(this, 0);
-    }
-
-    public PagerAdapter getAdapter() {
-        return adapter;
     }
 
     public int getCurrentItem() {

@@ -23,10 +23,6 @@ public final class Status implements Result, Parcelable {
         return statusCode;
     }
 
-    public boolean isSuccess() {
-        return statusCode == LocationSettingsStatusCodes.SUCCESS;
-    }
-
     public boolean hasResolution() {
         return statusCode == LocationSettingsStatusCodes.RESOLUTION_REQUIRED;
     }
@@ -63,9 +59,4 @@ public final class Status implements Result, Parcelable {
             return new Status[size];
         }
     };
-
-    @Override
-    public String toString() {
-        return "Status{statusCode=" + statusCode + "}";
-    }
 }
