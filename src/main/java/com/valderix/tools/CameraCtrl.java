@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.util.Log;
 import android.view.Surface;
@@ -23,10 +21,10 @@ import com.valderix.ws_calls.SendBackup;
 public class CameraCtrl extends SurfaceView implements SurfaceHolder.Callback {
 
     /**
-     * FitToParent shows the whole preview inside the parent, NoBlank fills the parent and crops.
+     * FitToParent shows the whole preview inside the parent.
      */
     public enum LayoutMode {
-        FitToParent, NoBlank
+        FitToParent
     }
 
     public interface onNewBitmap {
@@ -40,7 +38,6 @@ public class CameraCtrl extends SurfaceView implements SurfaceHolder.Callback {
 
     private Activity act;
     private int cameraId;
-    private LayoutMode mode;
     private String taskId;
     private SendBackup.OnBackupSend oBsend;
     private onNewBitmap oNBitmap;
@@ -57,7 +54,6 @@ public class CameraCtrl extends SurfaceView implements SurfaceHolder.Callback {
         super(act);
         this.act = act;
         this.cameraId = cameraId;
-        this.mode = mode;
         this.taskId = taskId;
         this.oBsend = oBsend;
         getHolder().addCallback(this);
@@ -122,7 +118,7 @@ public class CameraCtrl extends SurfaceView implements SurfaceHolder.Callback {
         boolean turned = displayOrientation % 180 != 0;
         float pw = turned ? previewSize.height : previewSize.width;
         float ph = turned ? previewSize.width : previewSize.height;
-        float scale = mode == LayoutMode.NoBlank ? Math.max(w / pw, h / ph) : Math.min(w / pw, h / ph);
+        float scale = Math.min(w / pw, h / ph);
         setMeasuredDimension((int) (pw * scale), (int) (ph * scale));
     }
 
@@ -137,9 +133,10 @@ public class CameraCtrl extends SurfaceView implements SurfaceHolder.Callback {
         @Override
         public void onPictureTaken(byte[] data, Camera cam) {
             taking = false;
-            Bitmap bm = rotate(decode(data), angle);
+            Bitmap bm = Tools.decodeSampled(data, MAX_SIDE);
             if (bm == null)
                 return;
+            bm = Tools.rotate(bm, angle);
             new SendPicture(act, taskId, bm, getIdc(), oBsend, null, Tools.getLastKnowGPoint(act)).execute();
             if (oNBitmap != null)
                 oNBitmap.updateLayout(bm);
@@ -151,27 +148,6 @@ public class CameraCtrl extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
     };
-
-    private static Bitmap decode(byte[] data) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeByteArray(data, 0, data.length, options);
-        int sample = 1;
-        while (Math.max(options.outWidth, options.outHeight) / sample > MAX_SIDE) {
-            sample *= 2;
-        }
-        options = new BitmapFactory.Options();
-        options.inSampleSize = sample;
-        return BitmapFactory.decodeByteArray(data, 0, data.length, options);
-    }
-
-    private static Bitmap rotate(Bitmap bm, int angle) {
-        if (bm == null || angle % 360 == 0)
-            return bm;
-        Matrix matrix = new Matrix();
-        matrix.postRotate(angle);
-        return Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, true);
-    }
 
     private String getIdc() {
         if (taskId == null)

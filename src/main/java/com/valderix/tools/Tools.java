@@ -1304,6 +1304,11 @@ public class Tools {
         int ori = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
         int deg = ori == ExifInterface.ORIENTATION_ROTATE_90 ? 90 : ori == ExifInterface.ORIENTATION_ROTATE_180 ? 180
                 : ori == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
+        return rotate(bm, deg);
+    }
+
+    /** bm turned by deg degrees (0, 90, 180 or 270); bm itself for 0. */
+    static Bitmap rotate(Bitmap bm, int deg) {
         if (deg == 0) {
             return bm;
         }
@@ -1315,21 +1320,25 @@ public class Tools {
     /** Decodes base64 image data, sampled down until its longer side is at most maxSide (0: full size); null on bad data. */
     private static Bitmap decodeBase64(String base64, int maxSide) {
         try {
-            byte[] data = Base64.decode(base64, Base64.DEFAULT);
-            BitmapFactory.Options o = new BitmapFactory.Options();
-            o.inJustDecodeBounds = true;
-            BitmapFactory.decodeByteArray(data, 0, data.length, o);
-            int sample = 1;
-            while (maxSide > 0 && Math.max(o.outWidth, o.outHeight) / sample > maxSide) {
-                sample *= 2;
-            }
-            o = new BitmapFactory.Options();
-            o.inSampleSize = sample;
-            return BitmapFactory.decodeByteArray(data, 0, data.length, o);
+            return decodeSampled(Base64.decode(base64, Base64.DEFAULT), maxSide);
         } catch (Exception e) {
             Log.w("Tools", "decodeBase64: " + e.getMessage());
             return null;
         }
+    }
+
+    /** Decodes image data, sampled down until its longer side is at most maxSide (0: full size); null on bad data. */
+    static Bitmap decodeSampled(byte[] data, int maxSide) {
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(data, 0, data.length, o);
+        int sample = 1;
+        while (maxSide > 0 && Math.max(o.outWidth, o.outHeight) / sample > maxSide) {
+            sample *= 2;
+        }
+        o = new BitmapFactory.Options();
+        o.inSampleSize = sample;
+        return BitmapFactory.decodeByteArray(data, 0, data.length, o);
     }
 
     public static ImageView getImageFromBase64Noti(Context c, String base64) {
