@@ -115,8 +115,6 @@ import java.util.Properties;
 
 public class Tools {
 
-    // ---- part 1: fields, settings, preferences, persistence, JSON, network (tools1) ----
-
     public static boolean DEBUG = false;
     public static boolean isONLYDEMO = false;
     public static final boolean REMOVEUNINSTALL = false;
@@ -625,7 +623,7 @@ public class Tools {
         String ts = getTimeStampInMillis();
         SQLiteDatabase db = ToolsDataBase.initalizeDB(c);
         JSONArray idcs = new JSONArray();
-        Cursor r = db.rawQuery("SELECT idc FROM data WHERE status NOT IN ('0','00','11','911')", null);
+        Cursor r = db.rawQuery("SELECT idc FROM data WHERE status NOT IN (?,?,?,?)", new String[]{"0", "00", "11", "911"});
         while (r.moveToNext())
             idcs.put(r.getString(0));
         r.close();
@@ -711,8 +709,7 @@ public class Tools {
         return sw.toString();
     }
 
-    // ---- part 2: geo, formats, services, UI, device (tools2) ----
-    // ---------- geo / location ----------
+    // ---- geo / location ----
 
     /** Great-circle (haversine) distance in metres. */
     public static double calculateDistance(double lat1, double lon1, double lat2, double lon2) {
@@ -874,7 +871,7 @@ public class Tools {
                 }, null, getString(c, R.string.ok), getString(c, R.string.cancel));
     }
 
-    // ---------- time, speed and distance formats ----------
+    // ---- time, speed and distance formats ----
 
     public static String getTimeStampInMillis() {
         return String.valueOf(System.currentTimeMillis());
@@ -942,7 +939,7 @@ public class Tools {
         return convertDist(null, (int) Float.parseFloat(meters));
     }
 
-    // ---------- services, messaging, notifications, lifecycle ----------
+    // ---- services, messaging, notifications, lifecycle ----
 
     /** Starts SrvcSpeedCtrl when it is not running; returns the Intent to bind it. */
     public static Intent checkStartService(Context c) {
@@ -1032,7 +1029,7 @@ public class Tools {
                     .setContentText(getString(c, R.string.title_wo_arrive))
                     .setContentIntent(pi).setOngoing(true);
             nm.notify(NOTI_ARRIVE, b.build());
-            c.getSharedPreferences("Info", 0).edit().putBoolean("Noti", true).commit();
+            saveSharedBool(c, "Info", "Noti", true);
         } catch (Exception e) {
             Log.w("Tools", "showNotification: " + e.getMessage());
         }
@@ -1053,7 +1050,7 @@ public class Tools {
     public static void removeNotificationArrive(Context c, Messenger m) {
         try {
             ((NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTI_ARRIVE);
-            c.getSharedPreferences("Info", 0).edit().remove("Noti").commit();
+            deleteSharedPreferencesField(c, "Info", "Noti");
         } catch (Exception e) {
             Log.w("Tools", "removeNotificationArrive: " + e.getMessage());
         }
@@ -1103,7 +1100,7 @@ public class Tools {
                         stopService(c, SrvcSpeedCtrl.class, Tools.class);
                         removeNotificationArrive(c, null);
                         ToolsDataBase.cleanDb(c, null);
-                        c.getSharedPreferences("Info", 0).edit().clear().commit();
+                        deleteSharedFile(c, "Info");
                         isONLYDEMO = false;
                         try {
                             Start.checkState();
@@ -1114,7 +1111,7 @@ public class Tools {
                 }, onCancel, getString(c, R.string.ok), getString(c, R.string.cancel));
     }
 
-    // ---------- UI helpers ----------
+    // ---- UI helpers ----
 
     public static void tos(final Context c, final String text) {
         Runnable r = new Runnable() {
@@ -1228,7 +1225,7 @@ public class Tools {
     /** Leaves the sign screen: the map of the current Item, or the order list when there is none. */
     public static void frgControl(Fragment f) {
         try {
-            String item = f.getContext().getSharedPreferences("Info", 0).getString("Item", "denied");
+            String item = getSharedPreferencesEdit(f.getContext(), "Info", "Item");
             Start.startFragmentChange(item.equals("denied") ? new FragmentWorkOrders() : new FragmentAnimation(), false);
         } catch (Exception e) {
             Log.w("Tools", "frgControl: " + e.getMessage());
@@ -1273,7 +1270,7 @@ public class Tools {
         return false;
     }
 
-    // ---------- device, media, files ----------
+    // ---- device, media, files ----
 
     /** Camera capture into <external storage>/<name>.jpg (lower case), answered to requestCode. */
     public static void takePicture(Context c, String name, int requestCode) {
@@ -1489,5 +1486,4 @@ public class Tools {
             return s;
         }
     }
-    // ---- end part 2 ----
 }
