@@ -28,9 +28,6 @@ public class FrgLogin extends Fragment {
     private static Button btnLogin;
     private static ProgressBar pBar;
 
-    public FrgLogin() {
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.frg_login, container, false);

@@ -109,9 +109,6 @@ public class SrvcSpeedCtrl extends Service {
         }
     };
 
-    public SrvcSpeedCtrl() {
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();
