@@ -1275,12 +1275,12 @@ public class FragmentAnimation extends Fragment {
                     unbindSrvc();
                     Start.startFragmentChange(new FragmentSign(), true);
                     if (Start.isRunning()) {
-                        if (!Tools.getSharedBol(getActivity().getApplicationContext(), "Info", "OneT")) {
+                        if (!Tools.getSharedBol(context, "Info", "OneT")) { // the pop above can detach this fragment
                             Start.startFragmentChange(new FragmentSign(), true);
                         }
                     }
 
-                    Tools.saveSharedBool(getContext(), "Info", "OneT", true);
+                    Tools.saveSharedBool(context, "Info", "OneT", true);
                 }
             }
         }

@@ -2,6 +2,8 @@ package com.valderix.fragments;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.view.View;
 
 import com.valderix.Fixture;
 import com.valderix.orbinetwork_trucking.R;
@@ -55,12 +57,23 @@ public class SignJobsTest {
         click(R.id.dCBtextViewCenter);
     }
 
+    /** On the map, the driver taps "my location" with the phone at that place. */
+    private void myLocation(double lat, double lng) {
+        shadowOf((LocationManager) s.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, Fixture.gps(lat, lng));
+        s.findViewById(R.id.ArelativeLayoutMyLocation).performClick();
+        Fixture.idle();
+        assertTrue(Fixture.top(s) instanceof FragmentSign);
+    }
+
     @Test
     public void arrivalSignaturesAndLeavingFinishAnOrder() {
         s = Fixture.login("juan", "camion1");
-        Fixture.waitFor(() -> !"breakThis".equals(status()));
+        View card = Fixture.card(s, "50101");
+        ToolsDataBase.updateTable(s, "data", "SET status='3' WHERE idc='50101'");
         backend.BackEnd.clearReceived();
-        inside("3");
+        card.performClick();
+        Fixture.idle();
+        myLocation(20.6767, -103.3475); // at the loading point
         click(R.id.dCBtextViewCenter); // arrival without QR
         assertEquals("4", status());
         sign();
@@ -70,7 +83,7 @@ public class SignJobsTest {
         assertEquals("7", status());
         assertTrue(Fixture.top(s) instanceof FragmentAnimation);
 
-        inside("7");
+        myLocation(21.8818, -102.2916); // at the unloading point
         click(R.id.dCBtextViewCenter);
         assertEquals("8", status());
         sign();
