@@ -902,7 +902,10 @@ public class FragmentAnimation extends Fragment {
 
             Location loca = (Location) intent.getExtras().get("Loca");
 
-            locationObtained(new GeoPoint(loca.getLatitude(), loca.getLongitude()), loca.getSpeed());
+            // A fragment added on top can take this view out (FragmentWorkOrders empties the
+            // container), which detaches the map, while this fragment stays resumed.
+            if (isVisible())
+                locationObtained(new GeoPoint(loca.getLatitude(), loca.getLongitude()), loca.getSpeed());
 
 
         }

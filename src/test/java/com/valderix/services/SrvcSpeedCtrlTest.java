@@ -3,11 +3,13 @@ package com.valderix.services;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 
 import com.valderix.Fixture;
 import com.valderix.fragments.FragmentSign;
+import com.valderix.fragments.FragmentWorkOrders;
 import com.valderix.orbinetwork_trucking.R;
 import com.valderix.orbinetwork_trucking.Start;
 import com.valderix.tools.Tools;
@@ -58,12 +60,26 @@ public class SrvcSpeedCtrlTest {
         fix(19.6, -99.3, Float.parseFloat(p.getProperty("speedLimitMts")) + 5);
         assertNotEquals("breakThis", ToolsDataBase.getField(app, "idc", "events",
                 "data LIKE '%" + app.getString(R.string.speed_exceed) + "%'"));
+
+        // leaving confirmed: the list goes on top of a new map; later fixes reach that map once it is shown
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Fixture.idle();
+        assertEquals(p.getProperty("loadingLeave"), ToolsDataBase.getField(app, "status", "data", "idc='C1'"));
+        assertTrue(Fixture.top(s) instanceof FragmentWorkOrders);
+        fix(20.0, -99.8, 0);
+        Fixture.card(s, "C1").performClick();
+        Fixture.idle();
+        for (double lat : new double[]{20.3, 20.5}) {
+            fix(lat, -100.2, 0);
+            assertEquals(String.valueOf((int) Tools.calculateDistance(lat, -100.2, 20.6, -100.3)),
+                    ToolsDataBase.getField(app, "distance", "data", "idc='C1'"));
+        }
     }
 
     private static String order(String idc) {
         return "{\"idc\":\"" + idc + "\",\"locationLoadingType\":\"19.4,-99.1\",\"locationUnloadingType\":\"20.6,-100.3\","
                 + "\"pickupTime\":\"1765548000\",\"deliveryTime\":\"1765566000\",\"vehicleInfo\":[{\"code\":\"T\"}],"
-                + "\"orderInfo\":{\"so\":\"S\",\"loading\":\"A\",\"unloading\":\"B\",\"km\":\"0\",\"time\":\"0\"}}";
+                + "\"contracterName\":\"K\",\"orderInfo\":{\"so\":\"S\",\"po\":\"P\",\"loading\":\"A,L\",\"unloading\":\"B,U\",\"km\":\"0\",\"time\":\"0\"}}";
     }
 
     private void fix(double lat, double lng, float speed) throws InterruptedException {
