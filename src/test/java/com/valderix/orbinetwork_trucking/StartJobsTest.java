@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.valderix.Fixture;
 import com.valderix.broadcast.ReceiversTest;
@@ -95,20 +96,40 @@ public class StartJobsTest {
     @Test
     public void debugUserRunsInDemoMode() {
         try {
-            ToolsDataBase.saveToDataBase(app, "user", ToolsDataBase.tableFieldsUser, Arrays.asList("Debug", "Demo", "driver", "1", "Demo", ""));
-            Tools.saveOrders(app, "{\"idc\":\"D1\",\"locationLoadingType\":\"19.4,-99.1\",\"locationUnloadingType\":\"20.6,-100.3\","
-                    + "\"vehicleInfo\":[{\"code\":\"T\"}],\"orderInfo\":{\"so\":\"S\",\"loading\":\"A\",\"unloading\":\"B\"}}", false);
-            ToolsDataBase.updateTable(app, "data", "SET status='" + Tools.getPropertyFile(app).getProperty("start") + "'");
-            backend.BackEnd.clearReceived();
-            Start s = Fixture.start();
+            // the back-end's demo drivers log in to demo mode, each with WsGetWorkOrders' own demo orders
+            Start s = Fixture.login("demo", "demo1");
+            Fixture.waitFor(() -> client(s, "17609").equals("Cliente_Demo"));
             assertTrue(Tools.isONLYDEMO);
             assertEquals(View.VISIBLE, s.findViewById(R.id.StextViewDemo).getVisibility());
+            s.findViewById(R.id.fwOimageViewMenu).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.mCtextViewExit).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Fixture.idle();
+            assertFalse(Tools.isONLYDEMO);
+            ((EditText) s.findViewById(R.id.FLeditTextUser)).setText("demo2");
+            ((EditText) s.findViewById(R.id.FLeditTextPass)).setText("demo2");
+            s.findViewById(R.id.FLbuttonLogin).performClick();
+            Fixture.waitFor(() -> client(s, "17609").equals("Fletesdemo"));
+            assertTrue(Tools.isONLYDEMO);
+
+            // started again with the stored demo driver and a started order: no service, no token
+            ToolsDataBase.updateTable(app, "data", "SET status='" + Tools.getPropertyFile(app).getProperty("start") + "'");
+            Tools.deleteSharedPreferencesField(app, "Info", "encod");
+            backend.BackEnd.clearReceived();
+            Start again = Fixture.start();
+            assertTrue(Tools.isONLYDEMO);
+            assertEquals(View.VISIBLE, again.findViewById(R.id.StextViewDemo).getVisibility());
             assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
             assertNull(Tools.getSharedStr(app, "Info", "encod"));
             assertTrue(backend.BackEnd.received("token").isEmpty());
         } finally {
             Tools.isONLYDEMO = false;
         }
+    }
+
+    /** The client named on an order's card in the work-order list. */
+    private static String client(Start s, String idc) {
+        return ((TextView) Fixture.card(s, idc).findViewById(R.id.wOtextViewClient)).getText().toString();
     }
 
     /** The driver answers the system's permission request (which clears the pending request, as the host does). */
