@@ -86,8 +86,8 @@ public class GetGpsDistance extends Thread
     private synchronized boolean checkDistance()
     {
 
-        // Maps destination string to ETA, so a destination is requested only once per run.
-        HashMap<String, String> distance = new HashMap<>();
+        // Maps destination string to its idcs entry, so a destination is requested once per run.
+        HashMap<String, JSONObject> distance = new HashMap<>();
         Properties p = Tools.getPropertyFile(c);
         // Status threshold: an order below it is still heading to loading, and one at or above it
         // is heading to unloading.
@@ -148,17 +148,17 @@ public class GetGpsDistance extends Thread
                     {
                         position = jsonOrder.getString("locationUnloadingType");
                     }
-                    // A destination seen before reuses its ETA; this idc is appended to every idcs
-                    // entry with the same ETA string.
+                    // A destination seen before reuses its ETA; this idc is appended to that
+                    // destination's idcs entry.
                     if (distance.containsKey(position))
                     {
-                        String eta = distance.get(position);
+                        JSONObject entry = distance.get(position);
                         JSONArray jArrayTemp = json.getJSONArray("idcs");
 
                         for (int x = 0; x < jArrayTemp.length(); x++)
                         {
                             JSONObject jObj = jArrayTemp.getJSONObject(x);
-                            if (jObj.getString("ETA").equals(eta))
+                            if (jObj == entry)
                             {
                                 jObj.getJSONArray("idc").put(idc);
                             }
@@ -209,6 +209,7 @@ public class GetGpsDistance extends Thread
 
                             if (response.isEmpty())
                             {
+                                ToolsDataBase.closeAll(row, db);
                                 return false;
                             }
                             jsonETA = Tools.getETA(c, response, speed, System.currentTimeMillis());
@@ -242,7 +243,7 @@ public class GetGpsDistance extends Thread
                             json.put("Speed", Tools.convertSpeedKM(c, speed));
                             json.put("idcs", jArrayIdcs);
                         }
-                        distance.put(position, eta);
+                        distance.put(position, jsonIdc);
                     }
                     complete = true;
                 }
@@ -282,8 +283,8 @@ public class GetGpsDistance extends Thread
 
     /**
      * Keeps a single status-code entry: it deletes the row with that status code, then in the
-     * first backup row's JSON array removes entries with that code and appends json. It writes
-     * json alone, not the merged array. If backup is empty, it inserts a new GROUP row.
+     * first backup row's JSON array removes entries with that code, appends json and writes the
+     * merged array back. If backup is empty, it inserts a new GROUP row.
      */
     private void avoidDuplicate(SQLiteDatabase db, String statusCode, JSONObject json, String timeStamp)
     {
@@ -294,6 +295,7 @@ public class GetGpsDistance extends Thread
         {
             ToolsDataBase.deleteRow(db, "backup", "id", row.getString(0));
         }
+        row.close();
         row = db.rawQuery("SELECT id,message FROM backup", null);
         List<Integer> listIds = new ArrayList<>();
         if (row.moveToFirst())
@@ -321,7 +323,7 @@ public class GetGpsDistance extends Thread
                 if (jArray != null && jArray.length() > 0)
                 {
                     db.execSQL("UPDATE backup SET message=? WHERE id=?;", new Object[]
-                            {"" + json, row.getString(0)});
+                            {"" + jArray, row.getString(0)});
                 }
             }
         }
@@ -392,8 +394,8 @@ public class GetGpsDistance extends Thread
         try
         {
             JSONObject json = new JSONObject(js);
-            f = Float.parseFloat(json.getString("Speed")) / Integer.parseInt(json.getString
-                    ("Counter"));
+            int counter = Integer.parseInt(json.getString("Counter"));
+            f = counter == 0 ? 0 : Float.parseFloat(json.getString("Speed")) / counter;
         }
         catch (Exception e)
         {

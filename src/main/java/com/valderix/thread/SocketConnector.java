@@ -42,10 +42,17 @@ public class SocketConnector extends Thread
                 do
                 {
                     Log.e(TAG, "Retring Socket Connection");
-                    // The Socket constructor connects or throws, and a throw leaves the loop
-                    // through the outer catch.
-                    socket = new Socket(orbiIp, Integer.parseInt(p.getProperty("port")));
-                    socket.setKeepAlive(true);
+                    // The Socket constructor connects or throws; after a throw an unconnected
+                    // socket makes the loop wait and try again.
+                    try
+                    {
+                        socket = new Socket(orbiIp, Integer.parseInt(p.getProperty("port")));
+                        socket.setKeepAlive(true);
+                    }
+                    catch (Exception e)
+                    {
+                        socket = new Socket();
+                    }
                     if (socket.isConnected() && sConnect != null)
                     {
                         sConnect.onSuccess(socket);

@@ -7,13 +7,14 @@ import java.io.InputStreamReader;
 import java.net.Socket;
 
 /**
- * Reads one line per loop and passes it to oRInfo until setRunning(false) is called.
+ * Reads one line per loop and passes it to oRInfo until setRunning(false) is called, the stream
+ * ends or reading fails.
  */
 public class SocketReader extends Thread
 {
     OnReceivedInfo oRInfo;
     Socket socket;
-    boolean run = true;
+    volatile boolean run = true;
     BufferedReader reader;
     private String TAG = getClass().getSimpleName();
 
@@ -31,8 +32,8 @@ public class SocketReader extends Thread
             Log.e(TAG, "In While");
             try
             {
-                // A new reader wraps the socket stream on every pass.
-                reader = new BufferedReader(
+                // One reader wraps the socket stream and is kept, so lines it buffered are not lost.
+                reader = reader != null ? reader : new BufferedReader(
                         new InputStreamReader(socket.getInputStream()));
                 if (reader == null)
                 {
@@ -50,13 +51,18 @@ public class SocketReader extends Thread
                     String response = reader.readLine();
                     Log.e(TAG, "BufferREader: " + response);
 
-                    // readLine returns null at end of stream, and that null is still passed on.
+                    // readLine returns null at end of stream; that null is still passed on, once.
+                    if (response == null)
+                    {
+                        run = false;
+                    }
                     oRInfo.onReceived(response);
                 }
             }
             catch (Exception e)
             {
-
+                e.printStackTrace();
+                run = false;
             }
         }
 

@@ -17,6 +17,7 @@ public class SocketWritter extends Thread
     private String TAG = getClass().getSimpleName();
     private Socket socket;
     OutputStream out;
+    private boolean sent;
 
     public SocketWritter(Socket socket, String txt)
     {
@@ -56,12 +57,20 @@ public class SocketWritter extends Thread
             String response = bReader.readLine();
             Log.e(TAG, "Response: " + response);
 
-            // Closing the PrintWriter also closes the underlying stream.
-            print.close();
+            // The PrintWriter is not closed, as that would close the socket; a failed write shows here.
+            sent = !print.checkError();
         }
         catch (Exception e)
         {
         }
         super.run();
+    }
+
+    /**
+     * Whether txt was written without error; read it once the thread has ended.
+     */
+    public boolean isSent()
+    {
+        return sent;
     }
 }

@@ -12,9 +12,12 @@ import com.valderix.fragments.FragmentSign;
 import com.valderix.fragments.FragmentWorkOrders;
 import com.valderix.orbinetwork_trucking.R;
 import com.valderix.orbinetwork_trucking.Start;
+import com.valderix.thread.GetGpsDistance;
 import com.valderix.tools.Tools;
 import com.valderix.tools.ToolsDataBase;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
@@ -74,6 +77,26 @@ public class SrvcSpeedCtrlTest {
             assertEquals(String.valueOf((int) Tools.calculateDistance(lat, -100.2, 20.6, -100.3)),
                     ToolsDataBase.getField(app, "distance", "data", "idc='C1'"));
         }
+    }
+
+    @Test
+    public void etaGroupsEachOrderUnderItsOwnDestinationBesideTheQueuedEvents() throws Exception {
+        Properties p = Tools.getPropertyFile(app);
+        // C1 and C3 head to the loading point, C2 to the unloading point; all three inside the geofence (ETA "0")
+        Tools.saveOrders(app, "[" + order("C1") + "," + order("C2") + "," + order("C3") + "]", false);
+        ToolsDataBase.updateTable(app, "data", "SET status='" + p.getProperty("start") + "',distance='0'");
+        ToolsDataBase.updateTable(app, "data", "SET status='" + p.getProperty("loadingLeave") + "' WHERE idc='C2'");
+        ToolsDataBase.updateTable(app, "data", "SET loadingType='{\"Speed\":\"50\",\"Counter\":\"0\"}' WHERE idc='C1'");
+        Tools.backUp(app, "GROUP", "0", "15", "[{\"statusCode\":\"15\",\"message\":\"80\"}]", "1000");
+
+        new GetGpsDistance(app, new GeoPoint(19.4, -99.1), "{\"statusCode\":\"96\"}", 10, false).run();
+
+        JSONArray queued = new JSONArray(ToolsDataBase.getField(app, "message", "backup", null));
+        assertEquals("80", queued.getJSONObject(0).getString("message"));
+        JSONObject eta = queued.getJSONObject(1);
+        assertEquals(Tools.convertSpeedKM(app, 10), eta.getString("Speed"));
+        assertEquals("[\"C1\",\"C3\"]", eta.getJSONArray("idcs").getJSONObject(0).getJSONArray("idc").toString());
+        assertEquals("[\"C2\"]", eta.getJSONArray("idcs").getJSONObject(1).getJSONArray("idc").toString());
     }
 
     private static String order(String idc) {
