@@ -70,7 +70,7 @@ public class GetDistance extends AsyncTask<Void, String, Integer> {
     OnFinish oFinish;
 
     /**
-     * Indicates the destination was already queried
+     * Indicates the destination was already queried from the same origin
      */
     private boolean same;
 
@@ -146,11 +146,12 @@ public class GetDistance extends AsyncTask<Void, String, Integer> {
         }
 
         List<String> listIds = new ArrayList<>();
+        GeoPoint current = gPoint;
         if (row.moveToFirst()) {
             //Call to GoogleAPIs to distance matrix
             do {
                 //Fall back to the last location saved for the idc
-                if (gPoint == null) {
+                if (current == null) {
                     gPoint = getLocaOfIdc(row.getString(2), row.getString(1));
                 }
                 if (showDial) {
@@ -353,9 +354,9 @@ public class GetDistance extends AsyncTask<Void, String, Integer> {
             // A null gPoint throws here and returns null, so the row is kept for a retry.
             String currentLoca = gPoint.getLatitude() + "," + gPoint.getLongitude();
             //Control the equals points
-            if (jsonLocas.has(destination)) {
+            if (jsonLocas.has(currentLoca + ";" + destination)) {
                 same = true;
-                jsonObject = jsonLocas.getJSONObject(destination);
+                jsonObject = jsonLocas.getJSONObject(currentLoca + ";" + destination);
             } else {
                 url = Tools.getPropertyFile(c).getProperty("DISTANCE_MATRIX") + "?origins=" + currentLoca + "&destinations=" + destination;
 
@@ -363,7 +364,7 @@ public class GetDistance extends AsyncTask<Void, String, Integer> {
                 Log.e("GetDist", "REsponse: " + response);
                 jsonObject = Tools.getETA(c, response, distanceToTravel);
                 Log.e("GetDist", "ETA: " + jsonObject);
-                jsonLocas.put(destination, jsonObject);
+                jsonLocas.put(currentLoca + ";" + destination, jsonObject);
                 distance = 0;
                 duration = 0;
             }

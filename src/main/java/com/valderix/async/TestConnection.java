@@ -17,7 +17,7 @@ import java.util.HashMap;
  */
 public class TestConnection  extends AsyncTask<Void,Integer,Void>{
 
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private TaskStatus tStatus;
     private       String host = null;
     private       int counter=0;
@@ -144,6 +144,7 @@ public class TestConnection  extends AsyncTask<Void,Integer,Void>{
         boolean ok = true;
 
         String DownloadUrl = null;
+        InputStream is = null;
         try {
             DownloadUrl = "https://cargo-portal.example/portal/assets/apk/test.pdf";
 
@@ -153,7 +154,7 @@ public class TestConnection  extends AsyncTask<Void,Integer,Void>{
             URLConnection ucon = url.openConnection();
             ucon.setReadTimeout(15*1000);
             ucon.setConnectTimeout(15*1000);
-            InputStream is = ucon.getInputStream();
+            is = ucon.getInputStream();
             BufferedInputStream bis = new BufferedInputStream(is);
 
             // Read bytes to the Buffer until there is nothing more to read(-1) or the test is stopped.
@@ -195,6 +196,8 @@ public class TestConnection  extends AsyncTask<Void,Integer,Void>{
             // report 0.
             ok = false;
             e.printStackTrace();
+        } finally {
+            try { if (is != null) is.close(); } catch (Exception e) { }
         }
         return ok;
 

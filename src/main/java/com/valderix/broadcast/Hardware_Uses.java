@@ -17,6 +17,7 @@ import org.osmdroid.util.GeoPoint;
 public class Hardware_Uses extends BroadcastReceiver{
 
     private Context c;
+    private PendingResult pending;
 
     @Override
     public void onReceive(Context c, Intent i) {
@@ -55,7 +56,9 @@ public class Hardware_Uses extends BroadcastReceiver{
             String driverId = ToolsDataBase.getDriverId(c);
             // Pending data is only sent when a driver is stored.
             if(driverId != null){
-                // Give the connection a few seconds to settle before sending pending data
+                // Give the connection a few seconds to settle before sending pending data; the
+                // broadcast stays open until the send has started, so the process is kept alive.
+                pending = goAsync();
                 WaitTimer wF = new WaitTimer(wFinish,3);
                 wF.execute();
             }
@@ -84,6 +87,7 @@ public class Hardware_Uses extends BroadcastReceiver{
         public void onStop() {
             GeoPoint gPoint = Tools.getLastKnowGPoint(c);
             Tools.sendPedingData(c,false,oBSend,gPoint,null,true);
+            pending.finish();
         }
     };
 }

@@ -133,7 +133,7 @@ public class FbMsgService extends FirebaseMessagingService {
                     }
                     if (gPoint != null) {
                         ToolsDataBase.updateLocation(getApplicationContext(), jObject.getString("title"), jObject.getString("subTitle"));
-                        FragmentAnimation.updMarkerPosition(true, gPoint);
+                        FragmentAnimation.updMarkerPosition(jObject.getString("statusCode").equals("PLCO"), gPoint);
                     }
                 } else if (jObject.has("statusCode") && jObject.getString("statusCode").equals("PUL")) {
                     // Reports battery with the last known location, and nothing when no fix is

@@ -12,20 +12,21 @@ import android.widget.Toast;
 public class NotiListenerSrvc extends NotificationListenerService {
 
     /**
-     * getKey needs KITKAT_WATCH, which is above the class-level JELLY_BEAN_MR2 requirement.
+     * getKey needs KITKAT_WATCH, which is above the class-level JELLY_BEAN_MR2 requirement, so
+     * below it the key shows as null.
      */
-    @RequiresApi(api = Build.VERSION_CODES.KITKAT_WATCH)
     @Override
     public void onNotificationPosted(StatusBarNotification statusBarNotification) {
+        String key = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? statusBarNotification.getKey() : null;
         // Shows and logs package, key, tag, describeContents and ongoing state for every posted
         // notification.
         Toast.makeText(getApplicationContext(), statusBarNotification.getPackageName() + " "
-                + statusBarNotification.getKey() + " "
+                + key + " "
                 + statusBarNotification.getTag() + " "
                 + statusBarNotification.describeContents() + " "
                 + statusBarNotification.isOngoing(), Toast.LENGTH_LONG).show();
         android.util.Log.e("NotiListenerSrvc", statusBarNotification.getPackageName() + " "
-                + statusBarNotification.getKey() + " "
+                + key + " "
                 + statusBarNotification.getTag() + " "
                 + statusBarNotification.describeContents() + " "
                 + statusBarNotification.isOngoing());

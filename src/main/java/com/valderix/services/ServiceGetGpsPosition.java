@@ -38,8 +38,8 @@ public class ServiceGetGpsPosition extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startID) {
-        // The intent must carry extras; a null intent, as on a sticky restart, makes this line
-        // throw.
+        // The intent must carry extras; a null intent, as on a sticky restart, has nothing to send.
+        if (intent == null) return START_NOT_STICKY;
         Bundle extras = intent.getExtras();
         ambu = extras.getInt("ambu");
         mech = extras.getInt("mech");
@@ -53,8 +53,9 @@ public class ServiceGetGpsPosition extends Service {
         driverId=userData[0];
         driverName=userData[1];
         Location loxc = Tools.getLastKnowLocationX(getApplicationContext());
-        // Requires a last known location; a null result throws here.
-        locationObtained(new GeoPoint(loxc.getLatitude(), loxc.getLongitude()),(float) loxc.getSpeed());
+        // Without a last known location gPoint is null and lat and lng go out as "0", as the SOS
+        // dialog sends them.
+        locationObtained(loxc == null ? null : new GeoPoint(loxc.getLatitude(), loxc.getLongitude()),loxc == null ? 0f : (float) loxc.getSpeed());
         return START_STICKY;
     }
 
@@ -89,7 +90,7 @@ public class ServiceGetGpsPosition extends Service {
         cursor = db.rawQuery("SELECT idc FROM data WHERE status!='0'",null);
         if (cursor.moveToFirst()){
             do{
-                new WsSendSos(getApplicationContext(),driverId,mech,ambu,police,gPoint.getLatitude()+"",gPoint.getLongitude()+"",cursor.getString(0),Tools.getTimeStampInMillis()).execute();
+                new WsSendSos(getApplicationContext(),driverId,mech,ambu,police,gPoint == null ? "0" : gPoint.getLatitude()+"",gPoint == null ? "0" : gPoint.getLongitude()+"",cursor.getString(0),Tools.getTimeStampInMillis()).execute();
             }while (cursor.moveToNext());
         }
         ToolsDataBase.closeAll(cursor, db);
@@ -114,7 +115,7 @@ public class ServiceGetGpsPosition extends Service {
 
         sendExtras(getApplicationContext(), propertiesTemp,gPoint);
         // The location argument is "lat,lng,1".
-        JSONObject jsonObjectSendUnhookWSC = Tools.getJSONFormatWS(getApplicationContext(), driverId, propertiesTemp.getProperty("unhookOut"), idc, gPoint.getLatitude() + "," + gPoint.getLongitude() + ",1");
+        JSONObject jsonObjectSendUnhookWSC = Tools.getJSONFormatWS(getApplicationContext(), driverId, propertiesTemp.getProperty("unhookOut"), idc, (gPoint == null ? "0,0" : gPoint.getLatitude() + "," + gPoint.getLongitude()) + ",1");
         Tools.checkConex(getApplicationContext(), "JSON", "", jsonObjectSendUnhookWSC.toString(), "", "", null);
         int backUps=ToolsDataBase.getCount(getApplicationContext(),"backup");
         if(backUps>0){

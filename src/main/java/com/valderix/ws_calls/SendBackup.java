@@ -87,6 +87,7 @@ public class SendBackup extends AsyncTask<Void,	String, Void> {
 		if (row.moveToFirst()) {
 			ToolsDataBase.closeAll(row,db);
 		} else {
+			row.close();
 			row = db.rawQuery("SELECT id,message FROM backup WHERE idDriver=? AND idc=?", new String[] { "GROUP", "0" });
 			if (row.moveToFirst()) {
 				do {
@@ -321,9 +322,9 @@ public class SendBackup extends AsyncTask<Void,	String, Void> {
 		if(row.moveToFirst()){
 			do{
 				try {
-					// A message that is not a JSON array is skipped silently, so the row stays in
-					// the table and is never sent.
-					hash.put(row.getString(0),new JSONArray(row.getString(1)));
+					// A single JSON object, as most GROUP rows hold until createJsons merges them, is
+					// sent as a one-element array; any other message is skipped and stays queued.
+					hash.put(row.getString(0),Tools.isJArray(row.getString(1)) != null ? new JSONArray(row.getString(1)) : new JSONArray().put(new JSONObject(row.getString(1))));
 				}catch (Exception e){}
 			}while(row.moveToNext());
 		}

@@ -26,6 +26,7 @@ public class WsCallLogin extends AsyncTask<Void, String, Void> {
 
     String company,responce,username,password;
     String base64="";
+    String failure;
     Context context;
     List<String> list;
     boolean isInternetActive = true;
@@ -107,6 +108,9 @@ public class WsCallLogin extends AsyncTask<Void, String, Void> {
                     error = Tools.getString(context, R.string.internet_no_available);
             }else
                 error = Tools.getString(context, R.string.internet_no_available);
+            // A reply that could not be read or stored shows that error, not the user's name.
+            if (failure != null)
+                error = failure;
 
             Tools.showDialog(context, "Error",error, Tools.getString(context, R.string.close));
             FrgLogin.restoreFields(true);
@@ -153,6 +157,7 @@ public class WsCallLogin extends AsyncTask<Void, String, Void> {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                failure = ex.toString();
             }
             return correct;
         }

@@ -60,6 +60,20 @@ public class ReceiversTest {
         Fixture.waitFor(() -> received("events").toString().contains("pendiente") && ToolsDataBase.getCountBackup(app) == 0);
     }
 
+    /** Without a fix each order is measured from the place saved for it: C2's is its loading point, so 0 m. */
+    @Test
+    public void connectivityChangeWithoutAFixMeasuresEachOrderFromItsSavedPlace() {
+        Tools.saveOrders(app, "{\"idc\":\"C2\",\"locationLoadingType\":\"19.4,-99.1\",\"locationUnloadingType\":\"20.6,-100.3\","
+                + "\"vehicleInfo\":[{\"code\":\"T\"}],\"orderInfo\":{\"so\":\"S\",\"loading\":\"A\",\"unloading\":\"B\"}}", false);
+        Tools.saveShared(app, "Info", "Idcs", "{\"C1\":\"19.0,-99.0\",\"C2\":\"19.4,-99.1\"}");
+        String ts = Tools.getTimeStampInMillis(), start = Tools.getPropertyFile(app).getProperty("start");
+        Tools.backUp(app, "1001", "C1", start, "F", ts);
+        Tools.backUp(app, "1001", "C2", start, "F", ts);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Fixture.waitFor(() -> ToolsDataBase.getCount(app, "backup") == 0);
+        assertTrue(ToolsDataBase.getField(app, "data", "events", "idc='C2'").endsWith(" 0 m en 1 min"));
+    }
+
     @Test
     public void watchdogBringsStartToFrontOrRestartsItMinimized() {
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA",

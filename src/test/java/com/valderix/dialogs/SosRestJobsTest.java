@@ -103,6 +103,32 @@ public class SosRestJobsTest {
         assertEquals("20.5", r.getString(p.getProperty("LATITUDE")));
     }
 
+    /** With no fix the SOS still goes out (at "0", as the dialog sends it); the sticky restart's null intent sends nothing. */
+    @Test
+    public void sosServiceWithoutAFixAlertsAndItsRestartSendsNothing() throws Exception {
+        s = Fixture.login("juan", "camion1");
+        p = Tools.getPropertyFile(s);
+        ToolsDataBase.updateTable(s, "data", "SET status='" + p.getProperty("start") + "' WHERE idc='50101'");
+        BackEnd.clearReceived();
+        Intent i = new Intent(s, ServiceGetGpsPosition.class).putExtra("ambu", 1);
+        ServiceGetGpsPosition srv = Robolectric.buildService(ServiceGetGpsPosition.class, i).create().startCommand(0, 1).get();
+        Fixture.waitFor(() -> BackEnd.received(p.getProperty("SOS")).size() == 1);
+        assertEquals("0", new JSONObject(BackEnd.received(p.getProperty("SOS")).get(0)).getString(p.getProperty("LATITUDE")));
+        srv.onStartCommand(null, 0, 2);
+    }
+
+    /** A started order still waiting for its distance ("F" row) holds back no other queued event. */
+    @Test
+    public void restIsSentWhileAStartedOrderWaitsForItsDistance() throws Exception {
+        s = Fixture.login("juan", "camion1");
+        p = Tools.getPropertyFile(s);
+        ToolsDataBase.updateTable(s, "data", "SET status='" + p.getProperty("start") + "' WHERE idc='50101'");
+        Tools.backUp(s, "1001", "50101", p.getProperty("start"), "F", Tools.getTimeStampInMillis());
+        s.findViewById(R.id.fwOimageViewRest).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dRetextViewFinish).performClick(); // labelled Start
+        Fixture.waitFor(() -> event(p.getProperty("restStart")) != null);
+    }
+
     @Test
     public void restStartsAndFinishes() throws Exception {
         driving();

@@ -3,10 +3,12 @@ package com.valderix.push;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.valderix.Fixture;
+import com.valderix.orbinetwork_trucking.R;
 import com.valderix.orbinetwork_trucking.Start;
 import com.valderix.tools.Tools;
 import com.valderix.tools.ToolsDataBase;
@@ -14,12 +16,17 @@ import com.valderix.tools.ToolsDataBase;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -119,5 +126,20 @@ public class FbMsgServiceTest {
         assertEquals(p.getProperty("loading"), field("locas", "50101"));
         push("PDO", "50102", null);
         assertEquals("breakThis", field("idc", "50102"));
+    }
+
+    @Test
+    public void pushedDestinationLocationMovesTheDestinationMarker() {
+        s = Fixture.login("juan", "camion1");
+        View card = Fixture.card(s, "50101");
+        ToolsDataBase.updateTable(s, "data", "SET status='3' WHERE idc='50101'");
+        card.performClick();
+        Fixture.idle();
+        srv = Robolectric.buildService(FbMsgService.class).create().get();
+        push("PLCD", "50101", "20.2,-103.3");
+        List<String> markers = new ArrayList<>();
+        for (Overlay o : ((MapView) s.findViewById(R.id.Amap)).getOverlays())
+            if (o instanceof Marker) markers.add(((Marker) o).getPosition().toDoubleString());
+        assertTrue(markers.toString(), markers.contains("20.6767,-103.3475,0.0") && markers.contains("20.2,-103.3,0.0"));
     }
 }
