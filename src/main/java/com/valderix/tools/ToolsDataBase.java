@@ -136,9 +136,8 @@ public class ToolsDataBase {
     public static void saveToDB(Context c, String table, String[] key, String[] value) {
         SQLiteDatabase db = ToolsDataBase.initalizeDB(c);
         ContentValues values = new ContentValues();
-        // This loop stops at key.length - 1, so the last key/value pair is never stored. The value
-        // array must have at least key.length - 1 entries.
-        for (int x = 0; x < key.length - 1; x++) {
+        // Every key/value pair is stored, so the value array must have at least key.length entries.
+        for (int x = 0; x < key.length; x++) {
             values.put(key[x], value[x]);
         }
         db.insert(table, null, values);
@@ -479,6 +478,7 @@ public class ToolsDataBase {
         if (jsonLoad != null || jsonUnload != null) {
             Tools.saveShared(c, "Info", "TimeSign", System.currentTimeMillis());
         }
+        row.close();
         row = db.rawQuery("SELECT * FROM backup", null);
         int size = row.getCount();
         ToolsDataBase.closeAll(row, db);
@@ -668,6 +668,7 @@ public class ToolsDataBase {
             //Save Event Info & grouped backup
             Tools.backUp(c, "GROUP", "0", "15", "" + jsonTemp, timeStamp);
         }
+        row.close();
         row = db.rawQuery("SELECT id FROM data WHERE status!='0' AND status != '11';", null);
         // The tracking service starts again only if more than one task is still open, meaning
         // status is neither 0 nor 11.
@@ -859,11 +860,13 @@ public class ToolsDataBase {
             do {
                 if (speeding || isReducing) {
                     speedLimitMts = Float.parseFloat(p.getProperty("speedLimitMts"));
-                    // This returns from inside the cursor loop without closing the cursor or the
+                    // This returns from inside the cursor loop after closing the cursor and the
                     // database. It is only reached when speeding without reducing and kSpeed is
                     // below the limit.
-                    if (kSpeed < speedLimitMts && !isReducing)
+                    if (kSpeed < speedLimitMts && !isReducing) {
+                        ToolsDataBase.closeAll(row, db);
                         return false;
+                    }
                     if (driverId == null) {
                         Cursor r = db.rawQuery("SELECT userId,userName FROM user", null);
                         if (r.moveToFirst()) {
@@ -1005,6 +1008,7 @@ public class ToolsDataBase {
         if (jsonPromDist != null) {
             Tools.backUp(c, "GROUP", "0", "15", "" + jsonPromDist, timeStamp);
         }
+        row.close();
         row = db.rawQuery("SELECT * FROM backup", null);
         int x = row.getCount();
         ToolsDataBase.closeAll(row, db);
@@ -1152,6 +1156,7 @@ public class ToolsDataBase {
         Cursor row = db.rawQuery("SELECT userId FROM user", null);
         if (row.moveToFirst())
             driverId = row.getString(0);
+        row.close();
         String origin = p.getProperty("start"), detination = p.getProperty("loadingLeave"),
                 timeStamp = Tools.getTimeStampInMillis();
         JSONObject jsonGroup = null, json = null;
@@ -1179,14 +1184,14 @@ public class ToolsDataBase {
                 // other tasks are grouped into a single arriveOrigin event.
                 if (ToolsDataBase.pickUpContainer(c, row.getString(3)) && row.getString(2).equals(origin)) {
                     json = Tools.getBasicJSON(driverId, row.getString(1), timeStamp, p.getProperty("startOut"), arriveTo);
-                    // These values are positional against tableFieldsBackup. "GROUP" goes into
-                    // idDriver, "15" into idc, the JSON into message, and the timeStamp column
-                    // gets an empty string.
+                    // These values are positional against tableFieldsBackup, as in a grouped
+                    // backup row: "GROUP" into idDriver, "0" into idc, "15" into statusCode, the
+                    // JSON into message and the timeStamp.
                     lVal.add("GROUP");
+                    lVal.add("0");
                     lVal.add("15");
-                    lVal.add("");
                     lVal.add(json + "");
-                    lVal.add("");
+                    lVal.add(timeStamp);
                     ToolsDataBase.saveToDataBase(db, ToolsDataBase.tableNameBackup, ToolsDataBase.tableFieldsBackup, lVal);
                 } else {
                     if (jsonGroup == null) {
@@ -1213,8 +1218,7 @@ public class ToolsDataBase {
             //Save Event Info & grouped backup
             Tools.backUp(db, "GROUP", "0", "15", "" + jsonGroup, timeStamp);
         }
-        // The database is shared with the caller, so only the cursor is closed here. The user
-        // cursor opened above is replaced without being closed.
+        // The database is shared with the caller, so only the cursor is closed here.
         ToolsDataBase.closeAll(row, null);
         Tools.startSendBackup(c, false, null);
     }
@@ -1234,6 +1238,7 @@ public class ToolsDataBase {
         Cursor row = db.rawQuery("SELECT userId FROM user", null);
         if (row.moveToFirst())
             driverId = row.getString(0);
+        row.close();
         row = db.rawQuery("SELECT id,status,orderTask,idc,distance FROM " + ToolsDataBase.tNData + " WHERE status=? OR status=?", new String[]{origin, destination});
         if (row.moveToFirst()) {
             do {
@@ -1248,6 +1253,7 @@ public class ToolsDataBase {
                         str = n.split(",");
                     }
                     int dist = (int) Tools.calculateDistance(gPoint.getLatitude(), gPoint.getLongitude(), Double.parseDouble(str[0]), Double.parseDouble(str[1]));
+                    boolean crossing = false;
                     Log.v("ToolsDB", "Dist: " + dist + " dist:" + row.getString(4) + " P_GPS: " + gPoint.getLatitude() + "," + gPoint.getLongitude() + " GEOFENCE: " + str[0] + "," + str[1]);
                     // A stored distance under the geofence combined with a current distance
                     // outside it means the truck is leaving. A missing stored distance, or one
@@ -1255,17 +1261,19 @@ public class ToolsDataBase {
                     // entering. A stored value exactly equal to the geofence matches neither case.
                     if (row.getString(4) != null && !row.getString(4).isEmpty() && Integer.parseInt(row.getString(4)) < Tools.geofence && dist > Tools.geofence) {
                         leaving = true;
+                        crossing = true;
                         Log.e("ToolsDB", "Container: " + row.getString(3) + " Is In Geofence");
                     } else if (((row.getString(4) == null || row.getString(4).isEmpty()) && (dist < Tools.geofence)) || (
                             row.getString(4) != null && !row.getString(4).isEmpty() &&
                                     Integer.parseInt(row.getString(4)) > Tools.geofence && dist < Tools.geofence)) {  //Interior
                         inside = true;
+                        crossing = true;
                         containersIn++;
                         Log.e("ToolsDB", "Container: " + row.getString(3) + " Is Leaving Geofence");
                     }
                     // The stored distance is updated only when a crossing is detected. This keeps
                     // the previous value as the reference for the next enter/leave comparison.
-                    if (inside || leaving)
+                    if (crossing)
                         db.execSQL("UPDATE data SET distance=? WHERE id=?", new Object[]{dist + "", row.getString(0)});
 
                     if (ToolsDataBase.pickUpContainer(c, row.getString(2)) && (dist <= Tools.geofence)) {
@@ -1308,6 +1316,7 @@ public class ToolsDataBase {
             Tools.showNotification(c, messg);
             ToolsDataBase.checkArrivalSend(c, db, p);
         }
+        row.close();
         row = db.rawQuery("SELECT id FROM backup WHERE message=?", new String[]{"Missing"});
         if (row.moveToFirst()) {
             do {
@@ -1381,6 +1390,7 @@ public class ToolsDataBase {
             driverId = row.getString(0);
             res = row.getString(1);
         }
+        row.close();
 
         row = db.rawQuery("SELECT idc FROM data WHERE id=?", new String[]{id});
         if (row.moveToFirst()) {
@@ -1414,6 +1424,7 @@ public class ToolsDataBase {
         Cursor row = db.rawQuery("SELECT userId FROM user", null);
         if (row.moveToFirst())
             driverId = row.getString(0);
+        row.close();
 
         row = db.rawQuery("SELECT idc FROM " + tNData + " WHERE status=? OR status=?", new String[]{origin, destination});
         if (row.moveToFirst()) {
@@ -1501,9 +1512,11 @@ public class ToolsDataBase {
         if (row.moveToFirst()) {
             driverId = row.getString(0);
         }
+        row.close();
         // Rows with a status of 1000 or more are temporarily unhooked rows, the multiplied form
-        // set by unhookTempo. Including them lets a later hook call find and restore those rows.
-        row = db.rawQuery("SELECT id,idc,vehicleInfo FROM " + tNData + " WHERE (status=? OR status=?) OR CAST(status AS INTEGER)>=1000", new String[]{start, finishL});
+        // set by unhookTempo. A hook call takes only them, to restore them; an unhook call takes
+        // only the active rows at start or loadingLeave status.
+        row = db.rawQuery("SELECT id,idc,vehicleInfo FROM " + tNData + " WHERE " + (hook ? "CAST(status AS INTEGER)>=1000" : "status=? OR status=?"), hook ? null : new String[]{start, finishL});
         Log.e("ToolsDatabase", "Row: " + row.getCount());
         if (row.moveToFirst()) {
             do {
@@ -1743,8 +1756,7 @@ public class ToolsDataBase {
         Cursor row = db.rawQuery("SELECT id,data FROM " + tNMovement + " WHERE idc=?;", new String[]{idc});
         if (row.moveToFirst()) {
             // Only a stored value that is not an array creates a new row, and that happens only if
-            // a row already exists. When there is no row at all, nothing is saved. The cursor here
-            // is never closed.
+            // a row already exists. When there is no row at all, nothing is saved.
             JSONArray jArray = Tools.isJArray(row.getString(1));
             if (jArray != null) {
                 jArray.put(json);
@@ -1769,6 +1781,7 @@ public class ToolsDataBase {
                 ToolsDataBase.saveToDataBase(db, tNMovement, tFMovement, lVals);
             }
         }
+        ToolsDataBase.closeAll(row, null);
     }
 
     public static void checkMovementsTimer(Context c, SQLiteDatabase db) {
@@ -1843,6 +1856,7 @@ public class ToolsDataBase {
                 Tools.tos(c, "ERROR " + e.getMessage());
             }
         }
+        ToolsDataBase.closeAll(r, db);
     }
 
     public static boolean isIdcGoingToSameLocation(SQLiteDatabase db, String idc) {
@@ -2128,6 +2142,7 @@ public class ToolsDataBase {
             }
             List<String> listColumns = new ArrayList<>();
             for (String table : listTables) {
+                row.close();
                 row = db.rawQuery("SELECT * FROM " + table, null);
                 if (row.moveToFirst()) {
                     JSONObject json;

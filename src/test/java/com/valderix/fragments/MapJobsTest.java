@@ -1,6 +1,7 @@
 package com.valderix.fragments;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -20,6 +21,7 @@ import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -67,7 +69,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void unhookTemporarilyThenDefinitively() {
+    public void unhookTemporarilyHookAgainThenUnhookDefinitively() {
         openMap("50101", "3");
         ToolsDataBase.updateTable(s, "data", "SET status='7' WHERE idc='50102'");
         backend.BackEnd.clearReceived();
@@ -75,6 +77,14 @@ public class MapJobsTest {
         assertEquals("3000", ToolsDataBase.getField(s, "status", "data", "idc='50101'"));
         Fixture.waitFor(() -> received("events").toString().contains("CS-501 " + s.getString(R.string.unhook_tempo)));
         assertTrue(Fixture.top(s) instanceof FragmentWorkOrders);
+
+        // hooking CS-501 again, now also carried by 50102 on the road, leaves 50102 as it is
+        ToolsDataBase.updateTable(s, "data", "SET vehicleInfo=(SELECT vehicleInfo FROM data WHERE idc='50101') WHERE idc='50102'");
+        Fixture.card(s, "50101").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Fixture.idle();
+        assertEquals("3", ToolsDataBase.getField(s, "status", "data", "idc='50101'"));
+        assertEquals("7", ToolsDataBase.getField(s, "status", "data", "idc='50102'"));
 
         Fixture.card(s, "50102").performClick();
         Fixture.idle();

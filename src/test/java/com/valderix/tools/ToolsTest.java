@@ -4,11 +4,17 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.valderix.Fixture;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+
+import static backend.BackEnd.received;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +30,11 @@ public class ToolsTest {
                 sb.append(r.getString(x)).append(x + 1 < r.getColumnCount() ? "|" : ";");
         r.close();
         return sb.toString();
+    }
+
+    private void order(String idc, String loadingPoint, String distance) {
+        ToolsDataBase.saveToDataBase(c, "data", ToolsDataBase.tFData, Arrays.asList(idc, "{\"locationLoadingType\":\"" + loadingPoint
+                + "\",\"locationUnloadingType\":\"20.6,-100.3\"}", "[]", "[]", "{}", "3", distance));
     }
 
     @Test
@@ -42,6 +53,35 @@ public class ToolsTest {
         SQLiteDatabase db = ToolsDataBase.initalizeDB(c);
         assertEquals("[{\"idcs\":[{\"idc\":[\"Q\",\"R\"]}]}];", row(db, "SELECT message FROM backup"));
         ToolsDataBase.closeAll(null, db);
+    }
+
+    @Test
+    public void saveToDBStoresEveryValue() {
+        ToolsDataBase.saveToDB(c, "user", ToolsDataBase.tableFieldsUser, new String[]{"7", "Ana", "driver", "1", "Acme", "ana.png"});
+        assertEquals("ana.png", ToolsDataBase.getField(c, "pic", "user"));
+    }
+
+    @Test
+    public void aGeofenceCheckStoresTheDistanceOfTheCrossingRowOnly() {
+        // C1 leaves the geofence of its loading point; C2, far from its own, crosses nothing
+        order("C1", "19.4,-99.1", "100");
+        order("C2", "25.0,-100.0", "5000");
+        ToolsDataBase.isInGeofenceInt(c, new GeoPoint(19.5, -99.1), null);
+        assertEquals(String.valueOf((int) Tools.calculateDistance(19.5, -99.1, 19.4, -99.1)), ToolsDataBase.getField(c, "distance", "data", "idc='C1'"));
+        assertEquals("5000", ToolsDataBase.getField(c, "distance", "data", "idc='C2'"));
+    }
+
+    @Test
+    public void aPickUpOutsideArrivalAtOriginIsUploaded() {
+        backend.BackEnd.start(System.getProperty("user.dir"));
+        backend.BackEnd.clearReceived();
+        ToolsDataBase.saveToDataBase(c, "user", ToolsDataBase.tableFieldsUser, Arrays.asList("7", "Ana", "driver", "1", "Acme", ""));
+        ToolsDataBase.saveToDataBase(c, "data", ToolsDataBase.tFData, Arrays.asList("C1", "{\"Unhook\":\"1\"}", "[]", "[]", "{\"loading\":\"A\"}", "3", "0"));
+        SQLiteDatabase db = ToolsDataBase.initalizeDB(c);
+        ToolsDataBase.checkArrivalSend(c, db, null);
+        ToolsDataBase.closeAll(null, db);
+        // the startOut event (2) goes up with the other grouped events
+        Fixture.waitFor(() -> received("events").toString().contains("\"statusCode\":\"2\""));
     }
 
     @Test
