@@ -132,7 +132,7 @@ public class FbMsgService extends FirebaseMessagingService {
                     } catch (Exception ex) {
                     }
                     if (gPoint != null) {
-                        ToolsDataBase.updateLocation(getApplicationContext(), jObject.getString("title"), jObject.getString("subTitle"));
+                        ToolsDataBase.updateLocation(getApplicationContext(), jObject.getString("title"), jObject.getString("subTitle"), jObject.getString("statusCode").equals("PLCO"));
                         FragmentAnimation.updMarkerPosition(jObject.getString("statusCode").equals("PLCO"), gPoint);
                     }
                 } else if (jObject.has("statusCode") && jObject.getString("statusCode").equals("PUL")) {

@@ -1603,7 +1603,7 @@ public class ToolsDataBase {
         return query;
     }
 
-    public static void updateLocation(Context c, String idc, String location) {
+    public static void updateLocation(Context c, String idc, String location, boolean isOrigin) {
         String orderInfo;
         SQLiteDatabase db = ToolsDataBase.initalizeDB(c);
         Cursor row = db.rawQuery("Select id,orderTask FROM " + tNData + " WHERE idc=?", new String[]{idc});
@@ -1612,7 +1612,7 @@ public class ToolsDataBase {
                 try {
                     orderInfo = row.getString(1);
                     JSONObject jsonOrder = new JSONObject(orderInfo);
-                    jsonOrder.put("locationLoadingType", location);
+                    jsonOrder.put(isOrigin ? "locationLoadingType" : "locationUnloadingType", location);
                     ToolsDataBase.updateRow(db, new String[]{"orderTask"}, new String[]{"" + jsonOrder}, ToolsDataBase.tNData, "id=?", new String[]{row.getString(0)});
                     String msg = Tools.getString(c, R.string.push_update_location_change);
                     ToolsDataBase.updateEvents(db, msg, idc);

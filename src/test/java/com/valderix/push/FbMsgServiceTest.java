@@ -93,6 +93,7 @@ public class FbMsgServiceTest {
         assertEquals(order.length + "", ToolsDataBase.getField(s, "COUNT(*)", "events", "idc='50101' AND frl='1'"));
         push("PLCD", "50101", "20.2,-103.3");
         assertEquals("6", ToolsDataBase.getField(s, "COUNT(*)", "events", "idc='50101' AND frl='1'"));
+        assertTrue(field("orderTask", "50101").contains("\"locationUnloadingType\":\"20.2,-103.3\""));
 
         ToolsDataBase.saveToDataBase(s, "movements", new String[]{"idc", "data"},
                 Arrays.asList("50101", "[{\"statusCode\":\"3\",\"n\":\"a\"},{\"statusCode\":\"4\",\"n\":\"b\"}]"));
