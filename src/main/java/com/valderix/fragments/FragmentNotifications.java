@@ -390,6 +390,13 @@ public class FragmentNotifications extends Fragment {
 
 	}
 
+	@Override
+	public void onPause() {
+		// The receiver registered in onResume ends here, so each resume registers it once.
+		getActivity().unregisterReceiver(locationChange);
+		super.onPause();
+	}
+
 	public void onStop () {
 		// cam is null until the camera has been opened; the catch absorbs that case.
 		try {
@@ -422,7 +429,7 @@ public class FragmentNotifications extends Fragment {
 					dial.show();
 				} catch(Exception e){
 				}
-			} else if(dial!=null&&dial.isShowing()) {
+			} else if(loca.getSpeed()<=3.0f&&dial!=null&&dial.isShowing()) {
 				dial.dismiss();
 				dial=null;
 			}

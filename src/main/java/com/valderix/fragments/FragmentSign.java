@@ -617,16 +617,16 @@ public class FragmentSign extends Fragment {
 			@Override
 			public void onClick(View view) {
 				String statusCode = "";
-				// Each save moves the task one signature step forward: loading to loadingSignS to
-				// loadingSignF, and unloading to unloadingSignS to unloadingSignF. For any other
-				// status statusCode stays empty, and that empty value is still written to the row.
+				// Each save moves the task one signature step forward: loading or start to loadingSignS
+				// to loadingSignF, and unloading or loadingLeave to unloadingSignS to unloadingSignF.
+				// For any other status statusCode stays empty, and that empty value is still written.
 				String status = ToolsDataBase.getField(context, "status",
 						"data", "id='" + v.getId() + "'");
-				if (status.equals(p.getProperty("loading"))) {
+				if (status.equals(p.getProperty("loading")) || status.equals(p.getProperty("start"))) {
 					statusCode = p.getProperty("loadingSignS");
 				} else if (status.equals(p.getProperty("loadingSignS"))) {
 					statusCode = p.getProperty("loadingSignF");
-				} else if (status.equals(p.getProperty("unloading"))) {
+				} else if (status.equals(p.getProperty("unloading")) || status.equals(p.getProperty("loadingLeave"))) {
 					statusCode = p.getProperty("unloadingSignS");
 				} else if (status.equals(p.getProperty("unloadingSignS"))) {
 					statusCode = p.getProperty("unloadingSignF");
@@ -720,6 +720,7 @@ public class FragmentSign extends Fragment {
 						if (row.moveToFirst())
 							driverId = row.getString(0);
 
+						row.close();
 						row = db.rawQuery(
 								"SELECT orderTask,status,idc FROM data WHERE id='"
 										+ taskId + "'", null);
@@ -893,8 +894,7 @@ public class FragmentSign extends Fragment {
 	private void checkUnloadingFirst() {
 		for (int x = 0; x < tLayoutChilds.getChildCount(); x++) {
 			View child = tLayoutChilds.getChildAt(x);
-			if (listUnloading.contains(child.getContentDescription()
-					.toString()))
+			if (listUnloading.contains(String.valueOf(child.getContentDescription())))
 				if (((Button) child.findViewById(R.id.fsCbuttonSign)).getText()
 						.toString()
 						.contains(activity.getResources().getText

@@ -199,7 +199,7 @@ public class FragmentWorkOrders extends Fragment {
             switch (v.getId()) {
                 case R.id.fwOimageViewMenu:
                     new DisplayErrors(getActivity(), "backup").show();
-                    break;
+                    return true;
             }
             return false;
         }
@@ -418,6 +418,7 @@ public class FragmentWorkOrders extends Fragment {
                 hideSigns = true;
             }
         }
+        row.close();
         // Rows whose status is 11, 17 or 911 are never drawn, so they get no child view and cannot
         // be tapped from this list.
         row = db.rawQuery("SELECT orderTask,vehicleInfo,orderInfo,id,status,distance,idc FROM data WHERE status!=? AND status!=? AND status!=?;", new String[]{"11", "17", "911"});
@@ -583,6 +584,7 @@ public class FragmentWorkOrders extends Fragment {
                 }
             } while (row.moveToNext());
         }
+        row.close();
         // The play button is visible only while at least one order has status "0" or "00".
         row = db.rawQuery("SELECT id FROM data WHERE status=? OR status=?", new String[]{"0", "00"});
         if (row.getCount() > 0) {
@@ -618,21 +620,18 @@ public class FragmentWorkOrders extends Fragment {
     }
 
     /**
-     * This matches rows to child views by position, not by id. It lines up only while the query
-     * order and the drawn rows correspond, and rows filtered out in showOrders break that match.
+     * This matches rows to child views by id, the row id that showOrders gives each card, so rows
+     * that showOrders did not draw are skipped.
      */
     private static void reloadColors() {
         SQLiteDatabase db = ToolsDataBase.initalizeDB(context);
         Cursor row = db.rawQuery("SELECT id,status FROM data", null);
-        int pos = 0;
         if (row.moveToFirst()) {
             do {
-                // Extra database rows beyond the drawn children are skipped rather than indexed
-                // out of range.
-                if (tLayoutChilds != null && tLayoutChilds.getChildCount() > pos) {
-                    changeParentColor(tLayoutChilds.getChildAt(pos), row.getString(1));
+                // Database rows without a drawn card are skipped.
+                if (tLayoutChilds != null && tLayoutChilds.findViewById(row.getInt(0)) != null) {
+                    changeParentColor(tLayoutChilds.findViewById(row.getInt(0)), row.getString(1));
                 }
-                pos++;
             } while (row.moveToNext());
         }
         ToolsDataBase.closeAll(row, db);

@@ -1,11 +1,16 @@
 package com.valderix.fragments;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Location;
 import android.os.Environment;
 import android.widget.EditText;
 
 import com.valderix.Fixture;
+import com.valderix.dialogs.MotivationMsg;
 import com.valderix.orbinetwork_trucking.R;
 import com.valderix.orbinetwork_trucking.Start;
 import com.valderix.tools.Tools;
@@ -16,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,5 +60,34 @@ public class ChatJobsTest {
         ac.pause().resume();
         Fixture.waitFor(() -> backend.BackEnd.received("events").toString().contains("\"statusCode\":\"34\""));
         assertFalse(f.exists());
+    }
+
+    @Test
+    public void fastDrivingKeepsOneSpeedDialogAndLeavingTheChatEndsItsReceiver() {
+        Fixture.login("juan", "camion1");
+        Fixture.waitFor(() -> !"breakThis".equals(ToolsDataBase.getField(Fixture.app(), "id", "data", "idc='50101'")));
+        ActivityController<Start> ac = Robolectric.buildActivity(Start.class).setup();
+        Start s = ac.get();
+        Fixture.idle();
+        Tools.saveShared(s, "Info", "Item", ToolsDataBase.getField(s, "id", "data", "idc='50101'"));
+        Start.startFragmentChange(new FragmentNotifications(), true);
+        Fixture.idle();
+        assertTrue(Fixture.top(s) instanceof FragmentNotifications);
+
+        Location fast = Fixture.gps(20.6, -103.4);
+        fast.setSpeed(5); // m/s
+        Intent speed = new Intent("wait.for.locations").putExtra("Loca", fast);
+        s.sendBroadcast(speed);
+        Fixture.idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        s.sendBroadcast(speed); // still fast
+        Fixture.idle();
+        assertTrue(d instanceof MotivationMsg && d.isShowing());
+
+        ac.pause().resume(); // Start shows the map again in place of the chat
+        Fixture.idle();
+        assertFalse(Fixture.top(s) instanceof FragmentNotifications);
+        for (BroadcastReceiver r : shadowOf(Fixture.app()).getReceiversForIntent(speed))
+            assertNotEquals(FragmentNotifications.class, r.getClass().getEnclosingClass());
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.valderix.Fixture;
 import com.valderix.orbinetwork_trucking.R;
@@ -118,5 +119,20 @@ public class SignJobsTest {
         Fixture.idle();
         assertEquals("4", status());
         Fixture.waitFor(() -> backend.BackEnd.received("events").toString().contains("\"valid\":\"1\""));
+    }
+
+    @Test
+    public void signingAtStartOrLoadingLeaveTakesTheFirstSignature() {
+        s = Fixture.login("juan", "camion1");
+        Fixture.waitFor(() -> !"breakThis".equals(status()));
+        // a second order in the geofence whose vehicle list is empty
+        ToolsDataBase.updateTable(s, "data", "SET vehicleInfo='[]',status='4',distance='0' WHERE idc='50102'");
+        inside("3");
+        sign();
+        assertEquals("5", status());
+        inside("7"); // 50101 now waits for unloading beside the row without a code
+        assertEquals(2, ((ViewGroup) s.findViewById(R.id.cStableLayoutChilds)).getChildCount());
+        sign();
+        assertEquals("9", status());
     }
 }

@@ -3,11 +3,15 @@ package com.valderix.fragments;
 import android.app.Dialog;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valderix.Fixture;
+import com.valderix.dialogs.DisplayErrors;
 import com.valderix.orbinetwork_trucking.R;
 import com.valderix.orbinetwork_trucking.Start;
 import com.valderix.tools.Tools;
@@ -18,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+
+import java.time.Duration;
 
 import static backend.BackEnd.received;
 import static org.junit.Assert.*;
@@ -81,6 +87,30 @@ public class WorkOrdersJobsTest {
         Fixture.waitFor(() -> ToolsDataBase.getCountBackup(s) == 0 && tvSend.isEnabled());
         assertTrue(received("events").get(0).contains("\"idc\":[\"50102\"],\"km\":\"647.5\""));
         assertEquals(View.GONE, tvSend.getVisibility());
+    }
+
+    @Test
+    public void startingAnOrderColoursItsOwnCard() {
+        s = Fixture.login("juan", "camion1");
+        Fixture.waitFor(() -> list().getChildCount() == 2);
+        ToolsDataBase.updateTable(s, "data", "SET status='11' WHERE idc='50101'"); // finished: no card
+        FragmentWorkOrders.reloadOrders();
+        Fixture.waitFor(() -> list().getChildCount() == 1);
+        startOrder();
+        Fixture.idle();
+        assertEquals(View.VISIBLE, Fixture.card(s, "50102").getVisibility());
+    }
+
+    @Test
+    public void longPressOnTheMenuShowsTheQueueOnly() {
+        s = Fixture.login("juan", "camion1");
+        View menu = s.findViewById(R.id.fwOimageViewMenu);
+        long t = SystemClock.uptimeMillis();
+        menu.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        menu.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        Fixture.idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DisplayErrors);
     }
 
     private void startOrder() {
