@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.annotation.NonNull;
 import android.util.Log;
 import android.view.View;
@@ -78,7 +77,7 @@ public class Codes extends Dialog {
 	private void checkCode(String tmp) {
 		if(tmp.equals("1937")) {
 			File f = act.getDatabasePath(DataBase.dataBaseName);
-			File dest = new File(Environment.getExternalStorageDirectory()+ File.separator + "OrbiTruck"+File.separator + DataBase.dataBaseName);
+			File dest = new File(act.getExternalFilesDir(null), "OrbiTruck"+File.separator + DataBase.dataBaseName);
 			Tools.copyFile(act,f, dest);
 
 			Tools.tos(act, "File Has Been Copy");

@@ -68,7 +68,7 @@ public class Details extends Dialog {
           tLayoutRoot.addView(v);
         }
 
-      }catch (Exception e) {}
+      }catch (Exception e) {Tools.tos(getContext(), "ERROR " + e.getMessage());}
     }
     // Runs whether or not a row was found or parsing failed part way, so the cursor and database
     // are always closed.

@@ -45,6 +45,7 @@ public class DialogShowAllOrders extends Dialog {
 		setContentView(R.layout.start_multi_orders);
 		// The static activity is set before initFields, because showOrders reads it.
 		DialogShowAllOrders.act = act;
+		activeOrders = 0;
 		initFields(act);
 	}
 

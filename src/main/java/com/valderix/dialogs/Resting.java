@@ -96,6 +96,7 @@ public class Resting extends Dialog {
 					tvOk.setVisibility(View.VISIBLE);
 				}
 				break;
+			case R.id.dRetextViewExitt:
 			case R.id.dRimageViewClose:
 				// Before a rest starts, close just cancels. During a rest it behaves like Finish
 				// and asks for confirmation.

@@ -40,7 +40,7 @@ public class Sos extends Dialog {
 	private CustomCircle cCircle;
 	private TextView tvTitle;
 	private boolean ambu,mech,police;
-	private int progress=0;
+	private volatile int progress=0;
 	/**
 	 * Set to false once an alert is sent, so further touches start no new progress thread. It is
 	 * reset by restoreSos on touch release.
@@ -191,6 +191,7 @@ public class Sos extends Dialog {
 			
 			@Override
 			public void run() {
+				timer.cancel();
 				han.post(new Runnable() {
 					@Override
 					public void run() {
@@ -205,7 +206,7 @@ public class Sos extends Dialog {
 	
 	private class ThreadProgress extends Thread{
 		
-		private boolean conti;
+		private volatile boolean conti;
 		
 		@Override
 		public void interrupt() {
@@ -313,6 +314,7 @@ public class Sos extends Dialog {
 		if (row.moveToFirst()) {
 			driverId=row.getString(0);
 		}
+		row.close();
 		// Unlike the rest events, every idc whose status is not '0' is included.
 		row=db.rawQuery("SELECT idc FROM data WHERE status!='0'", null);
 		JSONObject json=null;

@@ -922,6 +922,7 @@ public class Start extends FragmentActivity{
 
 						@Override
 						public void run() {
+							t.cancel();
 							// Timer threads have no Looper, and CheckVersion is started from this
 							// background thread, so one is prepared first.
 							Looper.prepare();
@@ -1091,6 +1092,7 @@ public class Start extends FragmentActivity{
 			@NonNull String permissions[], @NonNull int[] grantResults) {
 		switch (requestCode) {
 		case 1: {
+			if (grantResults.length == 0) break; // an interrupted request delivers empty arrays
 			// Only the first result is checked; requestPermissions always passes the whole perms
 			// array, so a denial of a later entry falls through to askPermission, which asks
 			// again.
@@ -1134,10 +1136,9 @@ public class Start extends FragmentActivity{
 	 * After we clean array we clean permissions array also, so if all the permission are clean start cleaned the array
 	 */
 	private void cleanArray() {
-		// The new array is sized one shorter than the current one, so it assumes at least one
-		// permission is now granted; if every entry were still denied, the copy loop would write
-		// one past the end.
-		String[] arrayPerms = new String[perms.length-1];
+		// The still-denied entries are collected here and perms is cut to their count below, so it
+		// holds no empty slots.
+		String[] arrayPerms = new String[perms.length];
 		int counter = 0;
 		for(int x=0;x<perms.length;x++ ){
 
@@ -1151,9 +1152,9 @@ public class Start extends FragmentActivity{
 		}
 
 		
-		perms = arrayPerms;
+		perms = Arrays.copyOf(arrayPerms, counter);
 		permCount = 0;
-		if(perms.length==0){
+		if(perms.length==0 && arrayPerms.length>0){
 			checkState();
 		}
 	}

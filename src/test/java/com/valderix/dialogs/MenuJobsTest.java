@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import android.widget.Button;
 
 import com.valderix.Fixture;
+import com.valderix.db.DataBase;
 import com.valderix.orbinetwork_trucking.ErrorCtrl;
 import com.valderix.orbinetwork_trucking.R;
 import com.valderix.orbinetwork_trucking.Start;
@@ -74,6 +75,8 @@ public class MenuJobsTest {
 
         code("1739");
         assertTrue(Tools.DEBUG);
+        code("1937"); // the database copy stays in the app's own folder
+        assertTrue(new File(s.getExternalFilesDir(null), "OrbiTruck/" + DataBase.dataBaseName).exists());
         Tools.saveSharedBool(s, "Info", "CF", true);
         code("1111");
         assertFalse(s.getSharedPreferences("Info", 0).contains("CF"));

@@ -135,6 +135,11 @@ public class SosRestJobsTest {
         s.findViewById(R.id.fwOimageViewRest).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d instanceof Resting);
+        // Exit before any rest closes the dialog
+        d.findViewById(R.id.dRetextViewExitt).performClick();
+        assertFalse(d.isShowing());
+        s.findViewById(R.id.fwOimageViewRest).performClick();
+        d = ShadowDialog.getLatestDialog();
         d.findViewById(R.id.dRetextViewFinish).performClick(); // labelled Start
         assertTrue(Tools.getShared(s, "Info", "Rest") > 0);
         Fixture.waitFor(() -> event(p.getProperty("restStart")) != null);

@@ -23,6 +23,7 @@ import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +67,10 @@ public class MapJobsTest {
         s.findViewById(R.id.AbuttonEquip).performClick();
         ViewGroup equip = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.pEtableLayoutEquip);
         assertTrue(text(equip.getChildAt(1).findViewById(R.id.peCtextViewDesc)).startsWith("CS-501"));
+        // details of an order whose stored vehicle lacks its fields say so
+        ToolsDataBase.updateTable(s, "data", "SET vehicleInfo='[{}]' WHERE idc='50101'");
+        s.findViewById(R.id.AbuttonDetails).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ERROR"));
     }
 
     @Test

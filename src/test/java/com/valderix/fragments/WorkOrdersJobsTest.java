@@ -73,6 +73,14 @@ public class WorkOrdersJobsTest {
         // ETA from the distance service: 10.1 km from the fix to the loading point
         assertTrue(received("events").get(0).contains("\"idcs\":[{\"idc\":[\"50101\"],\"km\":\"10.1\""));
         assertTrue(ToolsDataBase.getField(s, "data", "events", "idc='50101'").endsWith("10.1 km en 10 min"));
+        // opened again, a row selected and deselected leaves nothing to start
+        s.findViewById(R.id.fwOimageViewPlay).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        View row = ((ViewGroup) d.findViewById(R.id.smOTableLayoutOrders)).getChildAt(0);
+        row.performClick();
+        row.performClick();
+        assertEquals(View.INVISIBLE, d.findViewById(R.id.smObuttonStart).getVisibility());
+        d.cancel();
 
         // with the upload refused the grouped event stays queued and the counter shows it
         backend.BackEnd be = backend.BackEnd.start(System.getProperty("user.dir"));

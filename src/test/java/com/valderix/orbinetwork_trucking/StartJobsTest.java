@@ -81,12 +81,17 @@ public class StartJobsTest {
         Start s = Robolectric.buildActivity(Start.class).setup().get();
         ShadowActivity.PermissionsRequest asked = shadowOf(s).getLastRequestedPermission();
         assertNotNull(asked);
+        s.onRequestPermissionsResult(1, new String[0], new int[0]); // an interrupted request
         answer(s, perms, -1);
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d instanceof ReAsk && d.isShowing());
         d.findViewById(R.id.dRtextView3ReAsk).performClick();
         Fixture.idle();
         assertNotSame(asked, shadowOf(s).getLastRequestedPermission());
+        // storage and camera allowed, location denied: location alone is asked again
+        shadowOf(app).grantPermissions(perms[0], perms[2]);
+        answer(s, perms, 0);
+        assertArrayEquals(new String[]{perms[1]}, shadowOf(s).getLastRequestedPermission().requestedPermissions);
         shadowOf(app).grantPermissions(perms);
         answer(s, perms, 0);
         Fixture.idle();
