@@ -91,6 +91,7 @@ public class FragmentAnimation extends Fragment {
     private static String code;
     private static float speed;
     boolean showClock = true;
+    boolean animPaused = false;
     static Timer timeAnim = new Timer("Anim");
     Properties p;
     public static ImageView image, imageLeft, imageRight;
@@ -109,6 +110,8 @@ public class FragmentAnimation extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        animPaused = !showClock; // onResume starts the animation again
+        unbindSrvc();
 
 
         super.onPause();
@@ -182,6 +185,7 @@ public class FragmentAnimation extends Fragment {
                             setAnimation();
                         }
                     });
+                    t.cancel();
                 }
 
             }, 500);
@@ -246,7 +250,7 @@ public class FragmentAnimation extends Fragment {
 
 
         map.setTileSource(tileSource);
-        map.getOverlayManager().getTilesOverlay().setLoadingBackgroundColor(android.R.color.black);
+        map.getOverlayManager().getTilesOverlay().setLoadingBackgroundColor(Color.BLACK);
         map.getOverlayManager().getTilesOverlay().setLoadingLineColor(Tools.getColor(context, R.color.orange_orbit));
         map.setBuiltInZoomControls(false);
         map.setMultiTouchControls(true);
@@ -804,6 +808,7 @@ public class FragmentAnimation extends Fragment {
             driverId = row.getString(0);
         }
 
+        row.close();
         row = db.rawQuery("SELECT orderTask,status,vehicleInfo FROM data WHERE id=?", new String[]{String.valueOf(taskId)});
         if (row.moveToFirst()) {
             try {
@@ -939,6 +944,8 @@ public class FragmentAnimation extends Fragment {
         getActivity().registerReceiver(receptor, new IntentFilter("wait.for.locations"));
         getActivity().registerReceiver(pickupReciver, new IntentFilter("listen.for.pickup.container"));
         ((Start) getActivity()).setGTasks(gTasks);
+        if (animPaused)
+            setAnimation();
         super.onResume();
     }
 
@@ -1137,6 +1144,7 @@ public class FragmentAnimation extends Fragment {
         if (row.getCount() > 0)
             previosInside = true;
 
+        row.close();
         row = db.rawQuery("SELECT orderTask,status,idc,id FROM data WHERE status!=? AND status!=?", new String[]{"0", "11"});
 
         if (row.moveToFirst()) {
@@ -1278,9 +1286,13 @@ public class FragmentAnimation extends Fragment {
                     unbindSrvc();
                     Start.startFragmentChange(new FragmentSign(), true);
                     if (Start.isRunning()) {
-                        if (!Tools.getSharedBol(context, "Info", "OneT")) { // the pop above can detach this fragment
-                            Start.startFragmentChange(new FragmentSign(), true);
-                        }
+                        new Handler().post(new Runnable() { // once the change above is done: its pop of an older FragmentSign can leave none
+                            @Override
+                            public void run() {
+                                if (!Tools.searchFragment(((Start) context).getSupportFragmentManager(), FragmentSign.class.getSimpleName())) // the pop above can detach this fragment
+                                    Start.startFragmentChange(new FragmentSign(), true);
+                            }
+                        });
                     }
 
                     Tools.saveSharedBool(context, "Info", "OneT", true);

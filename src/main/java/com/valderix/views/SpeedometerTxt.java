@@ -44,6 +44,7 @@ public class SpeedometerTxt extends AppCompatTextView
      */
     private int exceddedIncrease, progress = -1;
     private int updateCounter = 0;
+    private int adjusting = 0; // counts animations started or cut short by a newer reading
 
     public SpeedometerTxt(Context context)
     {
@@ -195,8 +196,8 @@ public class SpeedometerTxt extends AppCompatTextView
     }
 
     /**
-     * Starts or stops the pulse thread. The thread loops only while excedded is true, so stopping
-     * relies on excedded already being false when the interrupt arrives.
+     * Starts or stops the pulse thread. The thread loops only while excedded is true, and the
+     * interrupt that stops it also ends it.
      */
     private synchronized void showExcedded(final boolean start)
     {
@@ -232,6 +233,7 @@ public class SpeedometerTxt extends AppCompatTextView
                         }
                         catch (Exception ex)
                         {
+                            return;
                         }
 
                         if (SpeedometerTxt.this.act != null)
@@ -266,6 +268,7 @@ public class SpeedometerTxt extends AppCompatTextView
      */
     private synchronized void adjustSpeedometer(final int start, final int finish, final int increase)
     {
+        final int adjustId = ++adjusting;
         Thread separationTravel = new Thread(new Runnable()
         {
 
@@ -292,7 +295,7 @@ public class SpeedometerTxt extends AppCompatTextView
                             @Override
                             public void run()
                             {
-                                SpeedometerTxt.this.invalidate(incF, increase, true);
+                                if (adjustId == adjusting) SpeedometerTxt.this.invalidate(incF, increase, true);
                             }
                         });
 
@@ -306,10 +309,18 @@ public class SpeedometerTxt extends AppCompatTextView
                         {
                         }
                 }
-                // These are written from the worker thread without synchronization. adjust being
-                // cleared lets later large jumps start a new animation.
-                progress = finish;
-                adjust = false;
+                // These are written on the UI thread after the last step, unless a newer reading cut
+                // this animation short. adjust being cleared lets later large jumps start a new animation.
+                SpeedometerTxt.this.post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        if (adjustId != adjusting) return;
+                        progress = finish;
+                        adjust = false;
+                    }
+                });
             }
         });
         separationTravel.start();
@@ -332,6 +343,12 @@ public class SpeedometerTxt extends AppCompatTextView
             // 30*280/60 = 140 degrees.
             moveTo = (int) ((progress * (float) limit) / speedLimit);
             this.progress = progress;
+            // A reading that arrives while an animation runs cuts it short.
+            if (adjust && !fromThread)
+            {
+                adjusting++;
+                adjust = false;
+            }
         }
         else
         {
@@ -357,9 +374,9 @@ public class SpeedometerTxt extends AppCompatTextView
         if (excedded && tExcedded == null) showExcedded(true);
         else if (!excedded && tExcedded != null && tExcedded.isAlive()) showExcedded(false);
 
-        // Text is rewritten only for real updates, never for animation steps. The contains check
-        // skips values that already appear in the text, so 5 after 55 would not redraw.
-        if (!this.getText().toString().contains("" + progress) && !fromThread)
+        // Text is rewritten only for real updates, never for animation steps, and only when the
+        // number shown differs.
+        if (!this.getText().toString().startsWith(progress + "\n") && !fromThread)
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 this.setText(Html.fromHtml("<big><big><b>" + progress + "</b></big></big><br><Small>" + termination + "</small>", Html.FROM_HTML_MODE_LEGACY));
@@ -374,5 +391,13 @@ public class SpeedometerTxt extends AppCompatTextView
     {
         forceReload = true;
         invalidate();
+    }
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        // The pulse thread would keep the view and its activity; the next reading starts it again.
+        if (tExcedded != null) showExcedded(false);
+        super.onDetachedFromWindow();
     }
 }

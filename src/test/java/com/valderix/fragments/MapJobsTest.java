@@ -2,6 +2,8 @@ package com.valderix.fragments;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -44,6 +46,7 @@ public class MapJobsTest {
         for (Overlay o : map().getOverlays())
             if (o instanceof Marker) markers.add(((Marker) o).getPosition().toDoubleString());
         assertTrue(markers.contains("20.6767,-103.3475,0.0") && markers.contains("21.8818,-102.2916,0.0"));
+        assertEquals(Color.BLACK, map().getOverlayManager().getTilesOverlay().getLoadingBackgroundColor());
 
         Location l = Fixture.gps(20.0, -103.0);
         shadowOf((LocationManager) s.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
@@ -99,6 +102,22 @@ public class MapJobsTest {
         assertTrue(received("events").toString().contains(s.getString(R.string.unhook_container)));
         assertTrue(received("events").toString().contains("\"statusCode\":\"21\""));
         assertTrue(Fixture.top(s) instanceof FragmentWorkOrders);
+    }
+
+    @Test
+    public void pausedAndResumedMapListensOnceAndKeepsItsArrivalInfo() throws InterruptedException {
+        openMap("50101", "3");
+        Thread.sleep(1000); // the map starts its arrival info half a second after it opens
+        Fixture.idle();
+        Intent fix = new Intent("wait.for.locations");
+        int receivers = shadowOf(Fixture.app()).getReceiversForIntent(fix).size();
+        FragmentAnimation map = (FragmentAnimation) Fixture.top(s);
+        map.onPause(); // as its host does while the app is only paused
+        map.onResume();
+        assertEquals(receivers, shadowOf(Fixture.app()).getReceiversForIntent(fix).size());
+        TextView info = (TextView) s.findViewById(R.id.AtextViewArrivalInfo);
+        info.setText("");
+        Fixture.waitFor(() -> text(info).length() > 0);
     }
 
     /** Logs in, puts the order in the given status and taps its card, as the driver does. */

@@ -3,6 +3,7 @@ package com.valderix.fragments;
 import android.app.Activity;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -64,6 +65,9 @@ public class SignJobsTest {
         s.findViewById(R.id.ArelativeLayoutMyLocation).performClick();
         Fixture.idle();
         assertTrue(Fixture.top(s) instanceof FragmentSign);
+        int signs = 0;
+        for (Fragment f : s.getSupportFragmentManager().getFragments()) if (f instanceof FragmentSign) signs++;
+        assertEquals(1, signs);
     }
 
     @Test

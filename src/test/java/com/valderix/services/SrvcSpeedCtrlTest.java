@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -15,6 +16,7 @@ import com.valderix.orbinetwork_trucking.Start;
 import com.valderix.thread.GetGpsDistance;
 import com.valderix.tools.Tools;
 import com.valderix.tools.ToolsDataBase;
+import com.valderix.views.SpeedometerTxt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -97,6 +99,20 @@ public class SrvcSpeedCtrlTest {
         assertEquals(Tools.convertSpeedKM(app, 10), eta.getString("Speed"));
         assertEquals("[\"C1\",\"C3\"]", eta.getJSONArray("idcs").getJSONObject(0).getJSONArray("idc").toString());
         assertEquals("[\"C2\"]", eta.getJSONArray("idcs").getJSONObject(1).getJSONArray("idc").toString());
+    }
+
+    @Test
+    public void speedometerShowsTheLatestReading() throws InterruptedException {
+        SpeedometerTxt sp = (SpeedometerTxt) Fixture.start().findViewById(R.id.StextViewSpeedometer);
+        sp.invalidate(100, 0, false); // km/h, over the limit of 90
+        sp.invalidate(10, 0, false); // the gauge starts down to 10
+        assertTrue(sp.getText().toString().startsWith("10\n"));
+        sp.invalidate(95, 0, false); // before it gets there
+        Thread.sleep(1500);
+        Fixture.idle();
+        assertTrue(sp.getText().toString().startsWith("95\n"));
+        assertEquals(Color.RED, sp.getCurrentTextColor());
+        sp.invalidate(0, 0, false); // under the limit: the pulse stops
     }
 
     private static String order(String idc) {
