@@ -12,7 +12,7 @@ import java.io.File;
 
 /**
  * Loads Evidence.jpg from external storage off the UI thread and shows it in imgCamera, retrying
- * every three seconds while decoding throws.
+ * every three seconds while decoding throws, at most five tries.
  */
 public class AsyckTaskLoadBitmap extends AsyncTask<Void, Void, Void> {
 
@@ -67,7 +67,7 @@ public class AsyckTaskLoadBitmap extends AsyncTask<Void, Void, Void> {
 					e.printStackTrace();
 				}
 			}
-		} while (repeat || counter > 4);
+		} while (repeat && counter <= 4);
 
 		// Hands the bitmap to the UI thread through onProgressUpdate, where the view may be
 		// touched.

@@ -45,8 +45,8 @@ public class AsynckDona extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected Void doInBackground(Void... params) {
 
-		// Retries with no delay or limit for as long as decoding or compressing throws, for
-		// example when bm is null.
+		// Retries with no delay or limit for as long as compressing throws; a photo that cannot be
+		// decoded (bm null) ends the loop with base null.
 		do {
 			try {
 				BitmapFactory.Options options = new BitmapFactory.Options();
@@ -55,6 +55,7 @@ public class AsynckDona extends AsyncTask<Void, Void, Void> {
 	
 				String path =  Environment.getExternalStorageDirectory()  + File.separator + "foto.jpg";		
 				Bitmap bm= BitmapFactory.decodeFile(path,options);
+				if (bm == null) break;
 				
 				// A failed orientation fix is ignored and the bitmap as decoded is kept.
 				try {
@@ -83,9 +84,9 @@ public class AsynckDona extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 
-		// Only this exact id, comments and timeStamp combination saves the picture; every other
-		// call leaves base unused.
-		if (id.equals("27") && comments.equals("nada") && timeStamp.equals("denada")) {
+		// Only this exact id, comments and timeStamp combination saves the picture, and only when
+		// one was decoded; every other call leaves base unused.
+		if (base != null && id.equals("27") && comments.equals("nada") && timeStamp.equals("denada")) {
 			ToolsDataBase.updateTable(context, "user", " SET pic='"+base+"' WHERE id='"+1+"'");
 			String idUser = ToolsDataBase.getDriverId(context);
 

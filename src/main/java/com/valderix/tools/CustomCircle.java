@@ -160,7 +160,7 @@ public class CustomCircle extends View {
 			y = desiredHeight;
 		}
 
-		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+		setMeasuredDimension(x, y);
 	}
 
 }

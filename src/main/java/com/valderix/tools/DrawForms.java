@@ -51,9 +51,8 @@ public class DrawForms extends View{
 		textPosY = 15;
 		textPosX = 9;
 		
-		int density = Tools.getScreenDensity(context);
-		// Integer division: 320 dpi gives 2, while 240 dpi gives 1 and anything under 160 gives 0,
-		// which collapses the marker.
+		float density = Tools.getScreenDensity(context);
+		// Scale against 160 dpi: 320 dpi gives 2, 240 dpi gives 1.5 and 120 dpi gives 0.75.
 		density = density/160;		
 		xWidht *= density;
 		textSize *= density;

@@ -8,6 +8,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationProvider;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -36,6 +37,7 @@ public class FusedLocation {
     private static final String TAG = FusedLocation.class.getSimpleName();
     private Location lastLocation;
     private Location lastLocation2;
+    private Location lastStoredLocation;
     private Location currentLoc;
 
 //  LOCATION CONTROL
@@ -200,13 +202,14 @@ public class FusedLocation {
     }
 
     /**
-     * Every fix from either source passes through here. In single-shot mode the first fix only
-     * stops both listeners and is never stored or reported. Otherwise fixes closer than 1800 ms to
+     * Every fix from either source passes through here. In single-shot mode the first fix stops
+     * both listeners and is reported but not stored. Otherwise fixes closer than 1800 ms to
      * the last handled one are dropped, though their speed is still rewritten.
      */
     private void timeCtrlLocations(Location l){
         if(singleShot){
             stopListeners();
+            locationHasChange(l);
         }else{
             long now = System.currentTimeMillis();
             long dif = now - time;
@@ -227,8 +230,7 @@ public class FusedLocation {
             lChange.onNewLocation(l);
             lChange.newBearing(bearing);
         }
-        // In single-shot mode timeCtrlLocations never reaches here, so this check only guards
-        // direct calls.
+        // A single-shot fix is reported but not stored.
         if(!singleShot){
             addLocationToDB(l);
         }
@@ -264,16 +266,17 @@ public class FusedLocation {
         if(lastLocation==null || lastLocation!=l) {
             if(lastLocation==null) {
                 ToolsDataBase.addPosition(c, l,"locas");
+                lastStoredLocation = l;
             }else{
                 float[] results = new float[2];
                 Location.distanceBetween(l.getLatitude(), l.getLongitude(), lastLocation.getLatitude(), lastLocation.getLongitude(), results);
                 float distance = results[0];
-                // A position row is stored only after moving more than 100 m from the last handled
-                // location. lastLocation still advances on every call, so slow drift in steps
-                // under 100 m never adds a row.
-                if(distance>100){
+                // A position row is stored once the fix is more than 100 m from the last stored
+                // one, however short the steps between handled fixes are.
+                if(l.distanceTo(lastStoredLocation)>100){
                     // MOVING MORE than 100m
                     ToolsDataBase.addPosition(c, l, "locas");
+                    lastStoredLocation = l;
                 }
                 // Speed and distance are recorded for any move of 1 m or more, including moves too
                 // short to store a position.
@@ -331,9 +334,9 @@ public class FusedLocation {
         if(provider==null) {
             provider = LocationManager.GPS_PROVIDER;
         }
-        // The check is for coarse permission, but the chosen provider may be GPS.
-        if (ContextCompat.checkSelfPermission(c,
-                Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        // Before Android 12 the GPS provider needs fine permission; coarse is enough otherwise.
+        if (ContextCompat.checkSelfPermission(c, provider.equals(LocationManager.GPS_PROVIDER) && Build.VERSION.SDK_INT < Build.VERSION_CODES.S ?
+                Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // A time and distance of 0 deliver every fix. timeCtrlLocations applies the 1800 ms
             // gate.
             locMan.requestLocationUpdates(provider, 0, 0, gpsLocas);

@@ -144,11 +144,11 @@ public class LoadNotificationToScreen extends AsyncTask<Void, String, Void>{
             }
             lLayout.addView(vi);
         } catch (Exception e) {
-            // Any failure while building a row drops that row. A bitmap is shown only if sBitmap
-            // is set.
+            // Any failure while building a row drops that row. The bitmap is shown only for its own
+            // update, the one with no values.
             Log.w("LNTS" ,"Error: "+e.getMessage());
             // NO IS THE IMAGE INSIDE NOTIFICATION
-            if(sBitmap!=null){
+            if(sBitmap!=null && values.length==0){
                 ImageView im = new ImageView(c);
                 im.setImageBitmap(sBitmap);
                 im.setPadding(20, 20, 0, 0);

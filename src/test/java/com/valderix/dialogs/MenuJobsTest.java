@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.widget.Button;
 
@@ -21,10 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static backend.BackEnd.received;
 import static org.junit.Assert.*;
@@ -42,10 +46,19 @@ public class MenuJobsTest {
 
     @Test
     public void profilePhotoGoesToTheUserRowAndTheBackEnd() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device: no photo file, no bitmap
         s = Fixture.login("juan", "camion1");
         backend.BackEnd.clearReceived();
         menu().findViewById(R.id.mCimageViewPic).performClick();
         ShadowActivity.IntentForResult cam = shadowOf(s).getNextStartedActivityForResult();
+        // the driver backs out of the camera once (no photo): the background queue goes on
+        shadowOf(s).receiveResult(cam.intent, Activity.RESULT_CANCELED, null);
+        Fixture.idle();
+        CountDownLatch next = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(next::countDown);
+        assertTrue(next.await(10, TimeUnit.SECONDS));
+        menu().findViewById(R.id.mCimageViewPic).performClick();
+        cam = shadowOf(s).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cam.intent.getAction());
         // the camera writes the photo where it was asked to
         File foto = new File(((Uri) cam.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());

@@ -16,6 +16,7 @@ import com.valderix.Fixture;
 import com.valderix.orbinetwork_trucking.R;
 import com.valderix.orbinetwork_trucking.Start;
 import com.valderix.services.ServiceGetGpsPosition;
+import com.valderix.tools.CustomCircle;
 import com.valderix.tools.Tools;
 import com.valderix.tools.ToolsDataBase;
 
@@ -85,6 +86,15 @@ public class SosRestJobsTest {
         assertEquals(20.5, e.getDouble("lat"), 1e-9);
         assertEquals("[\"50101\"]", e.getJSONArray("idcs").getJSONObject(0).getJSONArray("idc").toString());
         assertTrue(ShadowDialog.getLatestDialog() instanceof MotivationMsg);
+    }
+
+    @Test
+    public void sosCircleWithNoFixedSizeTakesTheSizeItDraws() {
+        CustomCircle circle = new CustomCircle(Fixture.app(), null);
+        int upTo400 = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.AT_MOST);
+        circle.measure(upTo400, upTo400);
+        assertEquals(100, circle.getMeasuredWidth());
+        assertEquals(100, circle.getMeasuredHeight());
     }
 
     @Test

@@ -6,13 +6,17 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
 
 import com.valderix.Fixture;
 import com.valderix.dialogs.MotivationMsg;
 import com.valderix.orbinetwork_trucking.R;
 import com.valderix.orbinetwork_trucking.Start;
+import com.valderix.tools.LoadNotificationToScreen;
 import com.valderix.tools.Tools;
 import com.valderix.tools.ToolsDataBase;
 
@@ -89,5 +93,16 @@ public class ChatJobsTest {
         assertFalse(Fixture.top(s) instanceof FragmentNotifications);
         for (BroadcastReceiver r : shadowOf(Fixture.app()).getReceiversForIntent(speed))
             assertNotEquals(FragmentNotifications.class, r.getClass().getEnclosingClass());
+    }
+
+    @Test
+    public void aRowThatCannotBeShownDoesNotRepeatThePhoto() throws Exception {
+        // an event whose time is not a number: its row fails to build and is dropped
+        Tools.saveEvent(Fixture.app(), "7", "50101", "3", "Hola", "");
+        LinearLayout list = new LinearLayout(Fixture.app());
+        new LoadNotificationToScreen(Fixture.app(), list, new ScrollView(Fixture.app()), "50101",
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
+        Fixture.idle();
+        assertEquals(1, list.getChildCount());
     }
 }

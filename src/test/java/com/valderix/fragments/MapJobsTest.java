@@ -3,6 +3,7 @@ package com.valderix.fragments;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.valderix.Fixture;
 import com.valderix.orbinetwork_trucking.R;
 import com.valderix.orbinetwork_trucking.Start;
+import com.valderix.tools.DrawForms;
 import com.valderix.tools.ToolsDataBase;
 
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,6 +121,15 @@ public class MapJobsTest {
         TextView info = (TextView) s.findViewById(R.id.AtextViewArrivalInfo);
         info.setText("");
         Fixture.waitFor(() -> text(info).length() > 0);
+    }
+
+    @Test
+    @Config(qualifiers = "hdpi")
+    public void markerScalesWithA240DpiScreen() {
+        // 25 px at 160 dpi is 37 px at 240 dpi
+        Canvas canvas = new Canvas();
+        new DrawForms(Fixture.app(), "loading", Color.RED, "1", true).draw(canvas);
+        assertEquals(18, shadowOf(canvas).getDrawnCircle(0).radius, 0);
     }
 
     /** Logs in, puts the order in the given status and taps its card, as the driver does. */

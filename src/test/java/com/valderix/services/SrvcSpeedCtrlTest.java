@@ -14,12 +14,14 @@ import com.valderix.fragments.FragmentWorkOrders;
 import com.valderix.orbinetwork_trucking.R;
 import com.valderix.orbinetwork_trucking.Start;
 import com.valderix.thread.GetGpsDistance;
+import com.valderix.tools.FusedLocation;
 import com.valderix.tools.Tools;
 import com.valderix.tools.ToolsDataBase;
 import com.valderix.views.SpeedometerTxt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
@@ -37,6 +39,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class SrvcSpeedCtrlTest {
 
     private final Application app = Fixture.app();
+
+    @After
+    public void stopFixes() {
+        // FusedLocation is a process-wide singleton: the next test registers its listeners afresh
+        try {
+            FusedLocation.getInstance(app, false).stopListeners();
+        } catch (NullPointerException notStartedYet) {
+        }
+    }
 
     @Test
     public void fixesBringArrivalLeavingAndTheSpeedEvent() throws InterruptedException {
@@ -113,6 +124,33 @@ public class SrvcSpeedCtrlTest {
         assertTrue(sp.getText().toString().startsWith("95\n"));
         assertEquals(Color.RED, sp.getCurrentTextColor());
         sp.invalidate(0, 0, false); // under the limit: the pulse stops
+    }
+
+    @Test
+    public void fixesAFewDozenMetresApartStillAddToTheRoute() throws InterruptedException {
+        Tools.saveOrders(app, "[" + order("C1") + "]", false);
+        ToolsDataBase.updateTable(app, "data", "SET status='" + Tools.getPropertyFile(app).getProperty("start") + "' WHERE idc='C1'");
+        shadowOf(app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
+        Robolectric.buildService(SrvcSpeedCtrl.class).create();
+        // 60 m a fix, about 120 km/h: the third fix is 120 m from the first, stored one
+        for (double lat : new double[]{19.0, 19.00054, 19.00108})
+            fix(lat, -99.0, 0);
+        assertTrue(ToolsDataBase.getField(app, "locas", "data", "idc='C1'").contains("19.00108,"));
+    }
+
+    @Test
+    public void anOnDemandFixIsReported() {
+        shadowOf(app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
+        Location[] got = new Location[1];
+        FusedLocation fl = FusedLocation.getInstance(app, true);
+        fl.setLocationChange(new FusedLocation.LocationChange() {
+            public void onNewLocation(Location l) { got[0] = l; }
+            public void newBearing(float b) { }
+        });
+        fl.initLocations();
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).simulateLocation(Fixture.gps(19.4, -99.1));
+        Fixture.idle();
+        assertEquals(19.4, got[0].getLatitude(), 1e-9);
     }
 
     private static String order(String idc) {
