@@ -16,6 +16,7 @@ import com.valderix.tools.ToolsDataBase;
 import com.valderix.ws_calls.SendBackup;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 
@@ -147,6 +148,7 @@ public class GetDistance extends AsyncTask<Void, String, Integer> {
 
         List<String> listIds = new ArrayList<>();
         GeoPoint current = gPoint;
+        HashMap<JSONObject, JSONObject> entries = new HashMap<>(); // each looked-up ETA and the idcs entry made for it
         if (row.moveToFirst()) {
             //Call to GoogleAPIs to distance matrix
             do {
@@ -193,13 +195,14 @@ public class GetDistance extends AsyncTask<Void, String, Integer> {
                         try {
                             jsonToSave.getJSONArray("idcs").getJSONObject(0).put("km", jsonETA.getString("km"));
                             jsonToSave.getJSONArray("idcs").getJSONObject(0).put("tiempo", jsonETA.getString("tiempo"));
+                            entries.put(jsonETA, jsonToSave.getJSONArray("idcs").getJSONObject(0));
                         } catch (Exception ex) {
 
                         }
                     } else {
                         try {
                             // When the destination was already queried, the idc is attached to
-                            // every entry with the same km, which can be more than one.
+                            // the entry made for that lookup.
                             if (!same) {
                                 JSONArray jArray = new JSONArray();
                                 JSONObject jsonTemp = new JSONObject();
@@ -208,11 +211,12 @@ public class GetDistance extends AsyncTask<Void, String, Integer> {
                                 jArray.put(row.getString(2));
                                 jsonTemp.put("idc", jArray);
                                 jsonToSave.getJSONArray("idcs").put(jsonTemp);
+                                entries.put(jsonETA, jsonTemp);
                             } else {
                                 JSONArray jArrayIdc = jsonToSave.getJSONArray("idcs");
                                 for (int x = 0; x < jArrayIdc.length(); x++) {
                                     JSONObject jsonTemp = jArrayIdc.getJSONObject(x);
-                                    if (jsonTemp.getString("km").equals(jsonETA.getString("km"))) {
+                                    if (jsonTemp == entries.get(jsonETA)) {
                                         jsonTemp.getJSONArray("idc").put(row.getString(2));
                                     }
                                 }

@@ -60,18 +60,25 @@ public class ReceiversTest {
         Fixture.waitFor(() -> received("events").toString().contains("pendiente") && ToolsDataBase.getCountBackup(app) == 0);
     }
 
-    /** Without a fix each order is measured from the place saved for it: C2's is its loading point, so 0 m. */
+    /** Without a fix each order is measured from the place saved for it: C2's is its loading point, so 0 m.
+     *  C3 shares C2's place and loading point, and joins C2's entry alone, not C4's of the same 0 km. */
     @Test
     public void connectivityChangeWithoutAFixMeasuresEachOrderFromItsSavedPlace() {
-        Tools.saveOrders(app, "{\"idc\":\"C2\",\"locationLoadingType\":\"19.4,-99.1\",\"locationUnloadingType\":\"20.6,-100.3\","
-                + "\"vehicleInfo\":[{\"code\":\"T\"}],\"orderInfo\":{\"so\":\"S\",\"loading\":\"A\",\"unloading\":\"B\"}}", false);
-        Tools.saveShared(app, "Info", "Idcs", "{\"C1\":\"19.0,-99.0\",\"C2\":\"19.4,-99.1\"}");
+        Tools.saveOrders(app, "[" + order("C2", "19.4,-99.1") + "," + order("C4", "21.0,-101.0") + "," + order("C3", "19.4,-99.1") + "]", false);
+        Tools.saveShared(app, "Info", "Idcs", "{\"C1\":\"19.0,-99.0\",\"C2\":\"19.4,-99.1\",\"C3\":\"19.4,-99.1\",\"C4\":\"21.0,-101.0\"}");
         String ts = Tools.getTimeStampInMillis(), start = Tools.getPropertyFile(app).getProperty("start");
-        Tools.backUp(app, "1001", "C1", start, "F", ts);
-        Tools.backUp(app, "1001", "C2", start, "F", ts);
+        for (String idc : new String[]{"C1", "C2", "C4", "C3"})
+            Tools.backUp(app, "1001", idc, start, "F", ts);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Fixture.waitFor(() -> ToolsDataBase.getCount(app, "backup") == 0);
         assertTrue(ToolsDataBase.getField(app, "data", "events", "idc='C2'").endsWith(" 0 m en 1 min"));
+        String sent = received("events").toString();
+        assertTrue(sent, sent.contains("\"idc\":[\"C2\",\"C3\"]") && sent.contains("\"idc\":[\"C4\"]"));
+    }
+
+    private static String order(String idc, String loading) {
+        return "{\"idc\":\"" + idc + "\",\"locationLoadingType\":\"" + loading + "\",\"locationUnloadingType\":\"20.6,-100.3\","
+                + "\"vehicleInfo\":[{\"code\":\"T\"}],\"orderInfo\":{\"so\":\"S\",\"loading\":\"A\",\"unloading\":\"B\"}}";
     }
 
     @Test
