@@ -357,10 +357,11 @@ public class GetDistance extends AsyncTask<Void, String, Integer> {
             }
             // A null gPoint throws here and returns null, so the row is kept for a retry.
             String currentLoca = gPoint.getLatitude() + "," + gPoint.getLongitude();
+            String key = currentLoca + ";" + destination;
             //Control the equals points
-            if (jsonLocas.has(currentLoca + ";" + destination)) {
+            if (jsonLocas.has(key)) {
                 same = true;
-                jsonObject = jsonLocas.getJSONObject(currentLoca + ";" + destination);
+                jsonObject = jsonLocas.getJSONObject(key);
             } else {
                 url = Tools.getPropertyFile(c).getProperty("DISTANCE_MATRIX") + "?origins=" + currentLoca + "&destinations=" + destination;
 
@@ -368,7 +369,7 @@ public class GetDistance extends AsyncTask<Void, String, Integer> {
                 Log.e("GetDist", "REsponse: " + response);
                 jsonObject = Tools.getETA(c, response, distanceToTravel);
                 Log.e("GetDist", "ETA: " + jsonObject);
-                jsonLocas.put(currentLoca + ";" + destination, jsonObject);
+                jsonLocas.put(key, jsonObject);
                 distance = 0;
                 duration = 0;
             }

@@ -324,7 +324,8 @@ public class SendBackup extends AsyncTask<Void,	String, Void> {
 				try {
 					// A single JSON object, as most GROUP rows hold until createJsons merges them, is
 					// sent as a one-element array; any other message is skipped and stays queued.
-					hash.put(row.getString(0),Tools.isJArray(row.getString(1)) != null ? new JSONArray(row.getString(1)) : new JSONArray().put(new JSONObject(row.getString(1))));
+					JSONArray jArray = Tools.isJArray(row.getString(1));
+					hash.put(row.getString(0),jArray != null ? jArray : new JSONArray().put(new JSONObject(row.getString(1))));
 				}catch (Exception e){}
 			}while(row.moveToNext());
 		}
