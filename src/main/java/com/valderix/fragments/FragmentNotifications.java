@@ -158,7 +158,7 @@ public class FragmentNotifications extends Fragment {
 		//LoadStoredNotifications
 		if(loadNotiToScreen==null||(loadNotiToScreen!=null&&loadNotiToScreen.getStatus()!=AsyncTask.Status.RUNNING)){
 			loadNotiToScreen=new LoadNotificationToScreen(getActivity(), lLayout, sView, idc, bm);
-			if(Build.VERSION.SDK_INT>=11){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 				loadNotiToScreen.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else{
 				loadNotiToScreen.execute();
@@ -379,7 +379,7 @@ public class FragmentNotifications extends Fragment {
 			path.delete();
 			String idc=ToolsDataBase.getField(getActivity(), "idc", "data", "id='"+taskId+"'");
 			//Sends Picture asyncronously
-			if(Build.VERSION.SDK_INT>=11){
+			if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB){
 				// The serial executor sends pictures one after another, in the order they were
 				// taken.
 				new SendPicture(getActivity(), taskId, bm, idc, oBSend, oBSendT, Tools.getLastKnowGPoint(c)).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);

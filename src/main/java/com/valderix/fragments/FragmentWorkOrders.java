@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
@@ -263,7 +264,7 @@ public class FragmentWorkOrders extends Fragment {
     public void onResume() {
         // Without coarse location permission, the back stack is cleared and none of the refresh
         // below runs.
-        if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == -1) {
+        if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
             Tools.cleanBackStack(getFragmentManager());
         } else {
 
@@ -283,7 +284,7 @@ public class FragmentWorkOrders extends Fragment {
             reloadOrders();
             // A stored "Rest" key means a rest period was active, so the Resting dialog is shown
             // again.
-            if (getContext().getSharedPreferences("Info", 0).contains("Rest")) {
+            if (getContext().getSharedPreferences("Info", Context.MODE_PRIVATE).contains("Rest")) {
                 rest = new Resting(getActivity());
                 rest.show();
             }

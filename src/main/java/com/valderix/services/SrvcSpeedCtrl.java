@@ -287,7 +287,7 @@ public class SrvcSpeedCtrl extends Service {
     @SuppressWarnings("deprecation")
     private void showNoti() {
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             nm.createNotificationChannel(new NotificationChannel("Srvc", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
             b = new Notification.Builder(this, "Srvc");

@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.Typeface;
+import android.util.DisplayMetrics;
 import android.view.View;
 
 import com.valderix.orbinetwork_trucking.R;
@@ -53,7 +54,7 @@ public class DrawForms extends View{
 		
 		float density = Tools.getScreenDensity(context);
 		// Scale against 160 dpi: 320 dpi gives 2, 240 dpi gives 1.5 and 120 dpi gives 0.75.
-		density = density/160;		
+		density = density/DisplayMetrics.DENSITY_DEFAULT;		
 		xWidht *= density;
 		textSize *= density;
 		textPosY *= density;

@@ -177,11 +177,11 @@ public class Tools {
     }
 
     public static int getColor(Context c, int colorResId) {
-        return Build.VERSION.SDK_INT >= 23 ? c.getColor(colorResId) : c.getResources().getColor(colorResId);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? c.getColor(colorResId) : c.getResources().getColor(colorResId);
     }
 
     public static Drawable getDrawable(Context c, int drawableResId) {
-        return Build.VERSION.SDK_INT >= 21 ? c.getDrawable(drawableResId) : c.getResources().getDrawable(drawableResId);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? c.getDrawable(drawableResId) : c.getResources().getDrawable(drawableResId);
     }
 
     public static int getResourceByStr(Context c, String name) {
@@ -664,7 +664,7 @@ public class Tools {
 
     /** Mobile signal: "Percent", "DBM", "ASU" and "STR" (a string id of the level); null if unknown. */
     public static HashMap<String, Integer> getSignalStrengh(Context c) {
-        if (Build.VERSION.SDK_INT < 29)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             return null;
         try {
             SignalStrength ss = ((TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE)).getSignalStrength();
@@ -949,7 +949,7 @@ public class Tools {
                 c.startService(i);
             } catch (IllegalStateException e) {
                 // Android 8+ refuses background starts; the service then goes to the foreground.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     c.startForegroundService(i);
                 }
             }
@@ -1015,9 +1015,9 @@ public class Tools {
             Intent i = new Intent(c, Start.class).putExtra("Sign", true)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pi = PendingIntent.getActivity(c, NOTI_ARRIVE, i,
-                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
             Notification.Builder b;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 nm.createNotificationChannel(new NotificationChannel("arrive", getString(c, R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
                 b = new Notification.Builder(c, "arrive");
             } else {
@@ -1080,7 +1080,7 @@ public class Tools {
         try {
             Intent i = new Intent(c, Start.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent pi = PendingIntent.getActivity(c, 0, i,
-                    PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                    PendingIntent.FLAG_CANCEL_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
             ((AlarmManager) c.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, System.currentTimeMillis() + 1500, pi);
         } catch (Exception e) {
             Log.w("Tools", "restartAppLast: " + e.getMessage());
@@ -1144,7 +1144,7 @@ public class Tools {
 
     @SuppressWarnings("deprecation")
     public static void setTxtSpanned(TextView tv, String html, boolean append) {
-        Spanned text = Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(html);
+        Spanned text = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(html);
         if (append) {
             tv.append(text);
         } else {
@@ -1286,7 +1286,7 @@ public class Tools {
 
     /** The APK installer and the camera get file:// URIs (no FileProvider in this build). */
     private static void allowFileUris() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         }
     }
@@ -1462,7 +1462,7 @@ public class Tools {
     /** May this app install APKs (unknown sources)? */
     @SuppressWarnings("deprecation")
     public static boolean isUnknownSourceActive(Context c) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return c.getPackageManager().canRequestPackageInstalls();
         }
         return Settings.Secure.getInt(c.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 0) == 1;
