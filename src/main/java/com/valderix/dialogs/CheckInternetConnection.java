@@ -124,7 +124,7 @@ public class CheckInternetConnection extends Dialog {
 		@Override
 		public void onDownloadSpeed(float speed) {
 			if(tvDownSpeedTxt.getVisibility() == View.VISIBLE)
-				tvDownSpeedTxt.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);;
+				tvDownSpeedTxt.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 			if(tvSpeed.getVisibility() != View.VISIBLE)
 				tvSpeed.setVisibility(View.VISIBLE);
 			String strSpeed = null;

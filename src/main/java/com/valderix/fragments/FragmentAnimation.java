@@ -854,7 +854,7 @@ public class FragmentAnimation extends Fragment {
 
                 try {
                     JSONArray jArray = new JSONArray(row.getString(2));
-                    JSONObject jsonX = (JSONObject) jArray.getJSONObject(jArray.length() - 1);
+                    JSONObject jsonX = jArray.getJSONObject(jArray.length() - 1);
 
                     code = jsonX.getString("code");
                     tvJobType.setText(code);
@@ -1102,7 +1102,7 @@ public class FragmentAnimation extends Fragment {
                     JSONArray jVehicleInfo = new JSONArray(row.getString(1));
                     JSONObject jOrderInfo = new JSONObject(row.getString(2));
 
-                    JSONObject jCode = (JSONObject) jVehicleInfo.getJSONObject(jVehicleInfo.length() - 1);
+                    JSONObject jCode = jVehicleInfo.getJSONObject(jVehicleInfo.length() - 1);
                     String[] loading = jOrderInfo.getString("loading").split(",");
                     String[] unloading = jOrderInfo.getString("unloading").split(",");
                     // Display Info

@@ -687,7 +687,6 @@ public class FragmentSign extends Fragment {
 		});
 
 		dial.setCancelable(true);
-		return;
 	}
 
 	private void setUnhookConfirmation(final View v) {

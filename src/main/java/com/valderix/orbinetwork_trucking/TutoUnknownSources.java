@@ -50,10 +50,10 @@ public class TutoUnknownSources extends FragmentActivity {
         imgLeft = (ImageView) findViewById(R.id.tUSimageViewLeft);
         imgRight = (ImageView) findViewById(R.id.tUSimageViewRight);
         // All navigation chrome starts hidden; the pager and swiping still work without it.
-        tvTitle.setVisibility(View.GONE); // GONE
-        lLayoutFast.setVisibility(View.GONE); // GONE
-        imgLeft.setVisibility(View.GONE); // GONE
-        imgRight.setVisibility(View.GONE); // GONE
+        tvTitle.setVisibility(View.GONE);
+        lLayoutFast.setVisibility(View.GONE);
+        imgLeft.setVisibility(View.GONE);
+        imgRight.setVisibility(View.GONE);
         imgLeft.setOnClickListener(click);
         imgRight.setOnClickListener(click);
         vPager = (ViewPager) findViewById(R.id.pager);

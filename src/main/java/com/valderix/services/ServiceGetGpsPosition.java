@@ -55,7 +55,7 @@ public class ServiceGetGpsPosition extends Service {
         Location loxc = Tools.getLastKnowLocationX(getApplicationContext());
         // Without a last known location gPoint is null and lat and lng go out as "0", as the SOS
         // dialog sends them.
-        locationObtained(loxc == null ? null : new GeoPoint(loxc.getLatitude(), loxc.getLongitude()),loxc == null ? 0f : (float) loxc.getSpeed());
+        locationObtained(loxc == null ? null : new GeoPoint(loxc.getLatitude(), loxc.getLongitude()),loxc == null ? 0f : loxc.getSpeed());
         return START_STICKY;
     }
 
@@ -107,7 +107,7 @@ public class ServiceGetGpsPosition extends Service {
             String commentStampSpeed = "1*.*" +
                     Tools.getStringResources(getApplicationContext(), R.string.the_driver) + " " + driverName + " " +
                     Tools.getStringResources(getApplicationContext(), R.string.speed_exceed) + " " +
-                    Tools.convertSpeed(getApplicationContext(), (float) speed) + " " +
+                    Tools.convertSpeed(getApplicationContext(), speed) + " " +
                     Tools.getStringResources(getApplicationContext(), R.string.in_the) + " " +
                     String.format("%.6f", gPoint.getLatitude()) + "," + String.format("%.6f", gPoint.getLongitude());
             Tools.checkConex(getApplicationContext(), driverId, propertiesTemp.getProperty("commentary"), commentStampSpeed, idc, Tools.getTimeStampInMillis(), null);

@@ -63,7 +63,6 @@ public class SendErrors extends Thread
         }
 
         ToolsDataBase.closeAll(row, db);
-        ToolsDataBase.closeAll(row, db);
         List<String> listIds = new ArrayList<>();
 
         try

@@ -39,7 +39,7 @@ public class AsynckDona extends AsyncTask<Void, Void, Void> {
 		this.id = id;
 		this.comments = comments;
 		this.timeStamp = timeStamp;
-	};
+	}
 
 
 	@Override

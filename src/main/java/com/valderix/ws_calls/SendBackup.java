@@ -226,7 +226,6 @@ public class SendBackup extends AsyncTask<Void,	String, Void> {
 		Log.e("SendBack", "Rows: " + row.getCount());
 		if (row.moveToFirst()) {
 			String id = row.getString(0);
-			row.getString(1);
 			// idc must hold an integer string here; rows whose idc is "E" are already filtered
 			// out, so the parse sees only counter values.
 			int counter = Integer.parseInt(row.getString(2)) + 1;
