@@ -311,15 +311,15 @@ public class ToolsDataBase {
         Cursor row = db.rawQuery("SELECT id,vehicleInfo FROM data", null);
         if (row.moveToFirst()) {
             do {
-                String c1 = "";
+                String rowPlates = "";
                 try {
                     JSONArray jArray = new JSONArray(row.getString(1));
-                    c1 = jArray.getJSONObject(jArray.length() - 1).getString("plates");
+                    rowPlates = jArray.getJSONObject(jArray.length() - 1).getString("plates");
                 } catch (Exception e) {
                 }
                 // Collects the ids of rows whose last vehicle plate differs from the given row's
                 // plate. Rows whose vehicleInfo does not parse have an empty plate.
-                if (!cont.equals(c1)) {
+                if (!cont.equals(rowPlates)) {
                     lId.add(row.getString(0));
                 }
             } while (row.moveToNext());
@@ -328,9 +328,9 @@ public class ToolsDataBase {
         return lId;
     }
 
-    public static boolean pickUpContainer(Context c, String loadingType) {
+    public static boolean pickUpContainer(Context c, String orderTask) {
         try {
-            JSONObject jsonLoading = new JSONObject(loadingType);
+            JSONObject jsonLoading = new JSONObject(orderTask);
             if (jsonLoading.has("Unhook")) {
                 return true;
             }
@@ -423,9 +423,6 @@ public class ToolsDataBase {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                }
-
-                if (listValidIdc != null && listValidIdc.contains(row.getString(2))) {
                 }
 
                 if (listValidIdc != null && listValidIdc.contains(row.getString(2))) {
@@ -680,19 +677,19 @@ public class ToolsDataBase {
         return finish;
     }
 
-    static void backUp(Context c, String driverName, String msgStatus, String statusCode, String jData, String timeStamp) {
+    static void backUp(Context c, String idDriver, String idc, String statusCode, String jData, String timeStamp) {
         List<String> lVal = new ArrayList<String>();
         // The event and backup rows are built from one list that is reused. clear() is required
         // between the two inserts, because the backup row's five values must start at index 0.
         lVal.add(jData);
-        lVal.add(msgStatus);
+        lVal.add(idc);
         lVal.add(timeStamp);
         ToolsDataBase.saveToDataBase(c, tableNameEvents, tableFieldsEvent, lVal);
         lVal.clear();
         // Backup fields are matched by position to idDriver, idc, statusCode, message, timeStamp.
-        // So driverName goes into idDriver and the JSON payload goes into message.
-        lVal.add(driverName);
-        lVal.add(msgStatus);
+        // So the JSON payload goes into message.
+        lVal.add(idDriver);
+        lVal.add(idc);
         lVal.add(statusCode);
         lVal.add(jData);
         lVal.add(timeStamp);
@@ -730,12 +727,11 @@ public class ToolsDataBase {
         // If the vehicleInfo value does not parse, the raw field value is returned as the trailer.
         // If the row is missing, the value is the "breakThis" marker from getField. Otherwise the
         // code of the last vehicle entry is returned.
-        String vInfo, trailer = ToolsDataBase.getField(c, "vehicleInfo", tNData, "id=" + DatabaseUtils.sqlEscapeString(taskId));
+        String trailer = ToolsDataBase.getField(c, "vehicleInfo", tNData, "id=" + DatabaseUtils.sqlEscapeString(taskId));
         try {
             //Getting Trailer To Unhook
             JSONArray jVehicleInfo = new JSONArray(trailer);
-            vInfo = jVehicleInfo.getJSONObject(jVehicleInfo.length() - 1).getString("code");
-            trailer = vInfo;
+            trailer = jVehicleInfo.getJSONObject(jVehicleInfo.length() - 1).getString("code");
         } catch (Exception e) {
         }
         return trailer;
@@ -792,8 +788,7 @@ public class ToolsDataBase {
         boolean res = false;
         SQLiteDatabase db = ToolsDataBase.initalizeDB(c);
         Cursor row = db.rawQuery("SELECT id,status,orderTask FROM " + tNData + " WHERE " + ToolsDataBase.tFData[5] + "=? OR " + ToolsDataBase.tFData[5] + "=?", new String[]{origin, destination});
-        int a = row.getCount();
-        if (a > 0)
+        if (row.getCount() > 0)
             res = true;
         ToolsDataBase.closeAll(row, db);
         return res;
@@ -806,8 +801,7 @@ public class ToolsDataBase {
         boolean res = false;
         SQLiteDatabase db = ToolsDataBase.initalizeDB(c);
         Cursor row = db.rawQuery("SELECT id,status,orderTask FROM " + tNData + " WHERE (" + ToolsDataBase.tFData[5] + "=? OR " + ToolsDataBase.tFData[5] + "=?) AND CAST(" + ToolsDataBase.tFData[6] + " AS INTEGER)<?", new String[]{origin, destination, Tools.geofence + ""});
-        int a = row.getCount();
-        if (a > 0)
+        if (row.getCount() > 0)
             res = true;
         ToolsDataBase.closeAll(row, db);
         return res;
@@ -880,7 +874,7 @@ public class ToolsDataBase {
                         msg = Tools.getStringResources(c, R.string.speed_reduce);
                     }
                     String data = Tools.getStringResources(c, R.string.the_driver) + " " + driverName + " " + msg + " "
-                            + Tools.convertSpeed(c, (float) kSpeed) + " " + Tools.getStringResources(c, R.string.in_the)
+                            + Tools.convertSpeed(c, kSpeed) + " " + Tools.getStringResources(c, R.string.in_the)
                             + " " + String.format("%.6f", gPoint.getLatitude()) + "," +
                             String.format("%.6f", gPoint.getLongitude());
                     Log.e("ToolsDb", "**********************************\nSpeed: " + kSpeed + " speeding: " + speeding + " REduce: " + isReducing + "\nData: " + data);
@@ -917,8 +911,8 @@ public class ToolsDataBase {
                         // Counter and total Dist. The average is Speed / Counter, for example 300
                         // / 6 = 50. A Counter of 0 gives Infinity, which is replaced just below.
                         float speed = Float.parseFloat(jsonTrip.getString("Speed"));
-                        int c1 = Integer.parseInt(jsonTrip.getString("Counter"));
-                        String vel = Tools.convertSpeed(c, speed / c1);
+                        int counter = Integer.parseInt(jsonTrip.getString("Counter"));
+                        String vel = Tools.convertSpeed(c, speed / counter);
                         int totalDist = (int) Float.parseFloat(jsonTrip.getString("Dist"));
                         restIsActive(c, db, driverId, row.getString(1), p);
 
@@ -1384,11 +1378,11 @@ public class ToolsDataBase {
         String timeStamp = Tools.getTimeStampInMillis(), id = Tools.getSharedPreferencesEdit(c, "Info", "Item");
         Properties p = Tools.getPropertyFile(c);
         SQLiteDatabase db = ToolsDataBase.initalizeDB(c);
-        String idc = "666", driverId = "666", res = null;
+        String idc = "666", driverId = "666", driverName = null;
         Cursor row = db.rawQuery("SELECT userId,userName FROM " + tableNameUser, null);
         if (row.moveToFirst()) {
             driverId = row.getString(0);
-            res = row.getString(1);
+            driverName = row.getString(1);
         }
         row.close();
 
@@ -1397,7 +1391,7 @@ public class ToolsDataBase {
             idc = row.getString(0);
         }
         db.execSQL("UPDATE " + tNData + " SET status='11' WHERE id=?;", new Object[]{id});
-        JSONObject json = Tools.getBasicJSON(driverId, idc, timeStamp, p.getProperty("unhookOut"), Tools.getString(c, R.string.the_driver) + " " + res + " " +
+        JSONObject json = Tools.getBasicJSON(driverId, idc, timeStamp, p.getProperty("unhookOut"), Tools.getString(c, R.string.the_driver) + " " + driverName + " " +
                 Tools.getString(c, R.string.unhook_container));
         try {
             json.put("lat", lastLoca.getLatitude());
@@ -1415,7 +1409,7 @@ public class ToolsDataBase {
     }
 
     public static boolean saveContainerPosition(Context c, String message) {
-        boolean f = false;
+        boolean saved = false;
         Properties p = Tools.getPropertyFile(c);
         String destination = p.getProperty("loadingLeave"), origin = p.getProperty("start");
         SQLiteDatabase db = ToolsDataBase.initalizeDB(c);
@@ -1449,11 +1443,11 @@ public class ToolsDataBase {
                     values.put(tableFieldsBackup[x], lVal.get(x));
                 }
                 db.insert(tableNameBackup, null, values);
-                f = true;
+                saved = true;
             } while (row.moveToNext());
         }
         ToolsDataBase.closeAll(row, db);
-        return f;
+        return saved;
     }
 
     public static List<String> isQrValid(Context c, String qrReader) {
@@ -1604,14 +1598,14 @@ public class ToolsDataBase {
     }
 
     public static void updateLocation(Context c, String idc, String location, boolean isOrigin) {
-        String orderInfo;
+        String orderTask;
         SQLiteDatabase db = ToolsDataBase.initalizeDB(c);
         Cursor row = db.rawQuery("Select id,orderTask FROM " + tNData + " WHERE idc=?", new String[]{idc});
         if (row.moveToFirst()) {
             do {
                 try {
-                    orderInfo = row.getString(1);
-                    JSONObject jsonOrder = new JSONObject(orderInfo);
+                    orderTask = row.getString(1);
+                    JSONObject jsonOrder = new JSONObject(orderTask);
                     jsonOrder.put(isOrigin ? "locationLoadingType" : "locationUnloadingType", location);
                     ToolsDataBase.updateRow(db, new String[]{"orderTask"}, new String[]{"" + jsonOrder}, ToolsDataBase.tNData, "id=?", new String[]{row.getString(0)});
                     String msg = Tools.getString(c, R.string.push_update_location_change);
@@ -1625,14 +1619,14 @@ public class ToolsDataBase {
     }
 
     public static void updateAddress(Context c, String idc, String address, boolean isOrigin) {
-        String orderInfo;
+        String orderTask;
         SQLiteDatabase db = ToolsDataBase.initalizeDB(c);
         Cursor row = db.rawQuery("Select id,orderTask FROM " + tNData + " WHERE idc=?", new String[]{idc});
         if (row.moveToFirst()) {
             do {
                 try {
-                    orderInfo = row.getString(1);
-                    JSONObject jsonOrder = new JSONObject(orderInfo);
+                    orderTask = row.getString(1);
+                    JSONObject jsonOrder = new JSONObject(orderTask);
                     if (isOrigin) {
                         jsonOrder.put("loadingAddress", address);
                     } else {
@@ -2074,7 +2068,7 @@ public class ToolsDataBase {
         String start = p.getProperty("start");
         String finish = p.getProperty("finish");
         String timeStamp = Tools.getTimeStampInMillis();
-        String sendTrailerPosition = p.getProperty("commentary");
+        String commentary = p.getProperty("commentary");
         String msg = Tools.getString(c, R.string.device_turn_on);
         msg += " " + extra;
         SQLiteDatabase db = ToolsDataBase.initalizeDB(c);
@@ -2087,7 +2081,7 @@ public class ToolsDataBase {
             if (row.moveToFirst()) {
                 do {
                     if (json == null) {
-                        json = Tools.getBasicJSON(driverId, row.getString(0), timeStamp, sendTrailerPosition, msg);
+                        json = Tools.getBasicJSON(driverId, row.getString(0), timeStamp, commentary, msg);
                     } else {
                         try {
                             json.getJSONArray("idcs").getJSONObject(0).getJSONArray("idc").put(row.getString(0));
@@ -2194,9 +2188,9 @@ public class ToolsDataBase {
                             // from the new schema makes the insert fail and return -1.
                             if (!key.equals("id") && listColumns.contains(key)) {
                                 try {
-                                    JSONObject jsonArray = Tools.isJson(json.getString(key));
-                                    if (jsonArray != null) {
-                                        values.put(key, jsonArray + "");
+                                    JSONObject jsonValue = Tools.isJson(json.getString(key));
+                                    if (jsonValue != null) {
+                                        values.put(key, jsonValue + "");
                                     } else {
                                         values.put(key, json.getString(key) + "");
                                     }
