@@ -33,10 +33,10 @@ public class CargoInfo extends Dialog {
 					break;
 					
 				case R.id.dcItextViewPoso:
-					String odd = ToolsDataBase.getField(getContext(), "status", "data", "id="+DatabaseUtils.sqlEscapeString(String.valueOf(id)));
+					String status = ToolsDataBase.getField(getContext(), "status", "data", "id="+DatabaseUtils.sqlEscapeString(String.valueOf(id)));
 					// parseInt throws NumberFormatException if the stored status is null or not
 					// numeric, and this is not caught inside the click handler.
-					if(Integer.parseInt(odd) > 3) {
+					if(Integer.parseInt(status) > 3) {
 						
 					}
 					break;
@@ -55,10 +55,10 @@ public class CargoInfo extends Dialog {
 		
 		// The id is escaped into the WHERE clause. Any parse or lookup failure below is caught,
 		// which leaves the dialog's default texts in place.
-		String json2 = ToolsDataBase.getField(getContext(), "orderInfo", "data", "id="+DatabaseUtils.sqlEscapeString(String.valueOf(id)));
+		String orderInfo = ToolsDataBase.getField(getContext(), "orderInfo", "data", "id="+DatabaseUtils.sqlEscapeString(String.valueOf(id)));
 		
 		try {
-			JSONObject jObj = new JSONObject(json2);
+			JSONObject jObj = new JSONObject(orderInfo);
 			
 			((TextView)findViewById(R.id.dcItextViewPoso)).setText(
 					Html.fromHtml("<font color=white><u>"+jObj.getString("so")+" / "+jObj.getString("po")+"</u></font>"));

@@ -99,13 +99,13 @@ public class DialogShowAllOrders extends Dialog {
 		SQLiteDatabase db = ToolsDataBase.initDbRead(act);
 		// Only rows with status '0' are listed. startJob moves a row to status '3', so it drops
 		// out of the list.
-		Cursor row2 = db.rawQuery("SELECT orderTask,vehicleInfo,orderInfo,id FROM data WHERE status='0'", null);
-		if(row2.moveToFirst()) {
+		Cursor row = db.rawQuery("SELECT orderTask,vehicleInfo,orderInfo,id FROM data WHERE status='0'", null);
+		if(row.moveToFirst()) {
 			do{
 				try {
-					JSONObject jOrderTask = new JSONObject(row2.getString(0));
-					JSONArray jVehicleInfo = new JSONArray(row2.getString(1));
-					JSONObject jOrderInfo = new JSONObject(row2.getString(2));
+					JSONObject jOrderTask = new JSONObject(row.getString(0));
+					JSONArray jVehicleInfo = new JSONArray(row.getString(1));
+					JSONObject jOrderInfo = new JSONObject(row.getString(2));
 
 					// The code shown is taken from the last vehicle entry.
 					JSONObject jCode = jVehicleInfo.getJSONObject(jVehicleInfo.length() - 1);
@@ -129,15 +129,15 @@ public class DialogShowAllOrders extends Dialog {
 						((TextView) v.findViewById(R.id.wOtextViewPoso)).setText(jOrderInfo.getString("so") + " - " + jOrderInfo.getString("po"));
 
 					tLayoutOrders.addView(v);
-					int position = Integer.parseInt(row2.getString(3));
+					int rowId = Integer.parseInt(row.getString(3));
 					// The row id becomes the view id. checkOrderToStart reads it back as the order
 					// to start.
-					v.setId(position);
+					v.setId(rowId);
 					v.setOnClickListener(click);
 				}catch (Exception e) {e.printStackTrace();}
-			}while(row2.moveToNext());
+			}while(row.moveToNext());
 		}
-		ToolsDataBase.closeAll(row2, db);
+		ToolsDataBase.closeAll(row, db);
 
 		ToolsDataBase.checkTransfersTimer(act);
     }

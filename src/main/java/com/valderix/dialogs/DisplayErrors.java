@@ -14,12 +14,9 @@ import com.valderix.tools.ToolsDataBase;
 public class DisplayErrors extends Dialog {
 	String table;
 
-	/**
-	 * The argument names the table whose rows are listed, not a database.
-	 */
-	public DisplayErrors(Context context, String db) {
+	public DisplayErrors(Context context, String table) {
 		super(context, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);
-		this.table = db;
+		this.table = table;
 
 	}
 

@@ -81,8 +81,8 @@ public class Resting extends Dialog {
 	View.OnClickListener click=new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View click) {
-			switch(click.getId()){
+		public void onClick(View v) {
+			switch(v.getId()){
 			case R.id.dRetextViewFinish:
 				// The button label, not the start field, decides whether a rest begins or a finish
 				// is confirmed.
@@ -90,7 +90,7 @@ public class Resting extends Dialog {
 				{
 					start();
 				}else{
-					click.setVisibility(View.GONE);
+					v.setVisibility(View.GONE);
 					tvSub.setText(act.getResources().getString(R.string.confirm_rest_finish));
 					tvCancel.setVisibility(View.VISIBLE);
 					tvOk.setVisibility(View.VISIBLE);
@@ -108,7 +108,7 @@ public class Resting extends Dialog {
 				}
 				break;
 			case R.id.dRetextViewCancel:
-				click.setVisibility(View.GONE);
+				v.setVisibility(View.GONE);
 				tvOk.setVisibility(View.GONE);
 				tvFinish.setVisibility(View.VISIBLE);
 				tvSub.setText(title);

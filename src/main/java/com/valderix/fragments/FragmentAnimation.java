@@ -749,7 +749,7 @@ public class FragmentAnimation extends Fragment {
                                         tvArrivalInfo.setText(Tools.getStringResources(context, R.string.loading) + "***");
 
                                         timeAnim.cancel();
-                                    } catch (Exception p) {
+                                    } catch (Exception e1) {
 
                                     }
                                     String newItem = ToolsDataBase.getfirstActive(context);
@@ -799,9 +799,9 @@ public class FragmentAnimation extends Fragment {
 
         SQLiteDatabase db = ToolsDataBase.initalizeDB(context);
 
-        int unloadingFinish;
+        int loadingLeave;
         int status = 0;
-        unloadingFinish = Integer.parseInt(p.getProperty("loadingLeave"));
+        loadingLeave = Integer.parseInt(p.getProperty("loadingLeave"));
 
         Cursor row = db.rawQuery("SELECT userId FROM user", null);
         if (row.moveToFirst()) {
@@ -829,7 +829,7 @@ public class FragmentAnimation extends Fragment {
                 listLocations.add(json.getString("locationUnloadingType"));
 
 
-                if (status < unloadingFinish) {
+                if (status < loadingLeave) {
 
                     load = addPoint(Tools.getStringResources(context, R.string.loading), listLocations.get(0), R.drawable.finish_flag_neon, json.getString("loadingAddress"), Tools.getTimeFormat(context, json.getString("pickupTime") + "000"));
                     load.showInfoWindow();
@@ -877,7 +877,7 @@ public class FragmentAnimation extends Fragment {
         try {
 
             if (status > 0) {
-                if (status < unloadingFinish) {
+                if (status < loadingLeave) {
                     moveCameraPosition(Tools.getLat(listLocations.get(0)), true);
                 } else
                     moveCameraPosition(Tools.getLat(listLocations.get(1)), true);
@@ -1133,7 +1133,7 @@ public class FragmentAnimation extends Fragment {
 
     private void checkLocation(GeoPoint gPoint, float speed) {
 
-        String str2[];
+        String location[];
         String driverId = ToolsDataBase.getField(context, "userId", "user", null);
         ToolsDataBase.getField(context, "status", "data", "id='" + taskId + "'");
 
@@ -1151,16 +1151,16 @@ public class FragmentAnimation extends Fragment {
             do {
                 try {
                     JSONObject json = new JSONObject(row.getString(0));
-                    int status2 = Integer.parseInt(row.getString(1));
+                    int status = Integer.parseInt(row.getString(1));
                     int loadLeave = Integer.parseInt(p.getProperty("loadingLeave"));
                     int finish = Integer.parseInt(p.getProperty("finish"));
 
-                    if (status2 < loadLeave) {
-                        str2 = json.getString("locationLoadingType").split(",");
+                    if (status < loadLeave) {
+                        location = json.getString("locationLoadingType").split(",");
                         if (ToolsDataBase.pickUpContainer(context, row.getString(0))) {
 
 
-                            int distance = (int) Tools.calculateDistance(gPoint.getLatitude(), gPoint.getLongitude(), Double.parseDouble(str2[0]), Double.parseDouble(str2[1]));
+                            int distance = (int) Tools.calculateDistance(gPoint.getLatitude(), gPoint.getLongitude(), Double.parseDouble(location[0]), Double.parseDouble(location[1]));
                             if (distance < Tools.geofence) {
                                 db.execSQL("UPDATE data SET status=?,distance='' WHERE id=?", new Object[]{p.getProperty("loadingLeave"), row.getString(3)});
 
@@ -1174,11 +1174,11 @@ public class FragmentAnimation extends Fragment {
 
                         }
                     } else
-                        str2 = json.getString("locationUnloadingType").split(",");
+                        location = json.getString("locationUnloadingType").split(",");
 
-                    int distance = (int) Tools.calculateDistance(gPoint.getLatitude(), gPoint.getLongitude(), Double.parseDouble(str2[0]), Double.parseDouble(str2[1]));
+                    int distance = (int) Tools.calculateDistance(gPoint.getLatitude(), gPoint.getLongitude(), Double.parseDouble(location[0]), Double.parseDouble(location[1]));
                     if (distance < Tools.geofence) {
-                        if ((status2 < loadLeave) || (status2 >= loadLeave && status2 < finish)) {
+                        if ((status < loadLeave) || (status >= loadLeave && status < finish)) {
                             inside = true;
                         }
                     }

@@ -483,8 +483,8 @@ public class FragmentNotifications extends Fragment {
 										etMsg.getText().toString());
 							} else{
 								try {
-									JSONObject jobj1=json.getJSONArray("idcs").getJSONObject(0);
-									JSONArray jarray=jobj1.getJSONArray("idc");
+									JSONObject idcsEntry=json.getJSONArray("idcs").getJSONObject(0);
+									JSONArray jarray=idcsEntry.getJSONArray("idc");
 									jarray.put(row.getString(0));
 								} catch(Exception e){
 								}

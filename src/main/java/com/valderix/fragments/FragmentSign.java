@@ -137,12 +137,12 @@ public class FragmentSign extends Fragment {
 	}
 
 	private DialogCtmButtons getDialogEnter(boolean failQR) {
-		String failQr;
-		failQr = Tools.getStringResources(getActivity(), R.string.confirm_arrival);
+		String title;
+		title = Tools.getStringResources(getActivity(), R.string.confirm_arrival);
 		if (failQR)
-			failQr = Tools.getString(activity, R.string.qr_not_valid);
+			title = Tools.getString(activity, R.string.qr_not_valid);
 
-		return new DialogCtmButtons(getActivity(), failQr,
+		return new DialogCtmButtons(getActivity(), title,
 				Tools.getStringResources(getActivity(),R.string.register_enter),
 				Tools.getStringResources(getActivity(),R.string.pospone),
 				clickArrive,
@@ -153,12 +153,12 @@ public class FragmentSign extends Fragment {
 	}
 
 	private DialogCtmButtons getDialogExitMissingSign() {
-		String failQr;
-		failQr = Tools.getStringResources(getActivity(), R.string.missing_signs);
+		String title;
+		title = Tools.getStringResources(getActivity(), R.string.missing_signs);
 		if (Tools.getSharedBol(activity, "Info", "FailQR"))
-			failQr = Tools.getString(activity, R.string.qr_not_valid);
+			title = Tools.getString(activity, R.string.qr_not_valid);
 
-		return new DialogCtmButtons(getActivity(), failQr,
+		return new DialogCtmButtons(getActivity(), title,
 				Tools.getStringResources(getActivity(),R.string.exit_anyway),
 				Tools.getStringResources(getActivity(),R.string.cancel),
 				clickLeave,
@@ -169,12 +169,12 @@ public class FragmentSign extends Fragment {
 	}
 
 	private DialogCtmButtons getDialogExit() {
-		String failQr;
-		failQr = Tools.getStringResources(getActivity(), R.string.confirm);
+		String title;
+		title = Tools.getStringResources(getActivity(), R.string.confirm);
 		if (Tools.getSharedBol(activity, "Info", "FailQR"))
-			failQr = Tools.getString(activity, R.string.qr_not_valid);
+			title = Tools.getString(activity, R.string.qr_not_valid);
 
-		return new DialogCtmButtons(getActivity(), failQr,
+		return new DialogCtmButtons(getActivity(), title,
 				Tools.getStringResources(activity,R.string.register_leave),
 				Tools.getStringResources(getActivity(),R.string.cancel),
 				clickLeave,
@@ -398,7 +398,7 @@ public class FragmentSign extends Fragment {
 		String start = p.getProperty("start");
 		String finish = p.getProperty("finish");
 		int loadLimit = Integer.parseInt(p.getProperty("loadingLeave"));
-		int finishInt = Integer.parseInt(p.getProperty("unloadingSignF"));
+		int unloadingSignF = Integer.parseInt(p.getProperty("unloadingSignF"));
 
 		LayoutInflater inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -437,9 +437,9 @@ public class FragmentSign extends Fragment {
 
 				// A status in [loadingLeave, unloadingSignF) marks a container that is between
 				// leaving the load site and finishing its unloading signatures. Its latest code is
-				// queued so that its loading row can be hidden. With loadingLeave = 5 and
-				// unloadingSignF = 9, statuses 5 through 8 qualify.
-				if (status >= Integer.parseInt(p.getProperty("loadingLeave")) && status < finishInt) {
+				// queued so that its loading row can be hidden. With loadingLeave = 7 and
+				// unloadingSignF = 10, statuses 7 through 9 qualify.
+				if (status >= Integer.parseInt(p.getProperty("loadingLeave")) && status < unloadingSignF) {
 
 					try {
 						// vehicleInfo holds a JSON array, and its last element is taken as the
@@ -673,10 +673,10 @@ public class FragmentSign extends Fragment {
 							+ v.getContext().getResources().getString(R.string.unloading));
 				else {
 					btn.setVisibility(View.INVISIBLE);
-					String j = ToolsDataBase.getField(context, "vehicleInfo", "data",
+					String vehicleInfo = ToolsDataBase.getField(context, "vehicleInfo", "data",
 							"id='" + v.getId() + "'");
 					try {
-						JSONArray jArray = new JSONArray(j);
+						JSONArray jArray = new JSONArray(vehicleInfo);
 						JSONObject json = jArray.getJSONObject(jArray.length() - 1);
 						listUnloading.remove(json.getString("code"));
 					} catch (Exception e) {

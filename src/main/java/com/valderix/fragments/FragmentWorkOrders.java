@@ -186,8 +186,8 @@ public class FragmentWorkOrders extends Fragment {
                     d.show();
                     break;
                 case R.id.fwOimageViewSync:
-                    String id2 = ToolsDataBase.getDriverId(context);
-                    WsGetWorkOrders wO = new WsGetWorkOrders(context, id2);
+                    String driverId = ToolsDataBase.getDriverId(context);
+                    WsGetWorkOrders wO = new WsGetWorkOrders(context, driverId);
                     wO.setFinishAsync(fAsync);
                     wO.execute();
                     break;
@@ -368,9 +368,9 @@ public class FragmentWorkOrders extends Fragment {
         // An empty data table triggers a download, and the list is drawn when it finishes;
         // otherwise the list is drawn at once from local data.
         if (ToolsDataBase.getCount(context, "data") < 1) {
-            String id2 = ToolsDataBase.getDriverId(context);
-            Log.e("FrgWork", "Id2: " + id2);
-            WsGetWorkOrders wO = new WsGetWorkOrders(context, id2);
+            String driverId = ToolsDataBase.getDriverId(context);
+            Log.e("FrgWork", "Id2: " + driverId);
+            WsGetWorkOrders wO = new WsGetWorkOrders(context, driverId);
             wO.setFinishAsync(fAsync);
             wO.execute();
         } else {
