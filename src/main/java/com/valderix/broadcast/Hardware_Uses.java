@@ -32,15 +32,15 @@ public class Hardware_Uses extends BroadcastReceiver{
                 String burnIdcs = ToolsDataBase.getBurnedContainerOnMove(c);
                 Tools.saveShared(c, "Info", "Burn", burnIdcs);
 
-                long lapsed = Tools.getSharedLong(c,"Info","LastProcess");
-                Log.e("HU","LastProcess "+lapsed+" Lapsed: "+(System.currentTimeMillis()-lapsed));
+                long lastProcess = Tools.getSharedLong(c,"Info","LastProcess");
+                Log.e("HU","LastProcess "+lastProcess+" Lapsed: "+(System.currentTimeMillis()-lastProcess));
 
                 String shutdown = "00:00:00";
 
                 // Only a stored timestamp counts. A missing or zero value leaves "00:00:00", and
                 // then no turn-on report is sent.
-                if(lapsed > 1000) {
-                    shutdown = Tools.convertMillisToTime(System.currentTimeMillis()-lapsed);
+                if(lastProcess > 1000) {
+                    shutdown = Tools.convertMillisToTime(System.currentTimeMillis()-lastProcess);
                 }
 
                 if (!shutdown.equals("00:00:00"))

@@ -1104,7 +1104,7 @@ public class Start extends FragmentActivity{
 					if (!isDialAsking()) {
 
 						// permCount is reset to 0 in onResume and cleanArray and is not advanced
-						// in the shown code, so this reads the rationale flag of the first
+						// anywhere, so this reads the rationale flag of the first
 						// permission in the result array.
 						boolean boolExplanation = shouldShowRequestPermissionRationale(permissions[permCount]);
 						rAsk = new ReAsk(this, !boolExplanation);

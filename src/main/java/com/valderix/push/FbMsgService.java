@@ -52,15 +52,15 @@ public class FbMsgService extends FirebaseMessagingService {
                     // A missing order gives a null status and parseInt then throws; the outer
                     // catch logs it and skips the rest of the branch.
                     String status = getFieldByIdc("status", "data", idc);
-                    int e = Integer.parseInt(status);
-                    Properties p2 = Tools.getPropertyFile(getApplicationContext());
-                    int s = Integer.parseInt(p2.getProperty("start"));
-                    int z = Integer.parseInt(p2.getProperty("loadingLeave"));
+                    int code = Integer.parseInt(status);
+                    Properties p = Tools.getPropertyFile(getApplicationContext());
+                    int start = Integer.parseInt(p.getProperty("start"));
+                    int loadingLeave = Integer.parseInt(p.getProperty("loadingLeave"));
                     Log.e("FbMsgSrvc", "Status: " + status);
                     // Orders strictly between the "start" and "loadingLeave" codes are marked 911
                     // and kept, with the current time stored in distance; their backup and events
                     // rows are removed.
-                    if (e > s && e < z) { // between start and leaving the load origin
+                    if (code > start && code < loadingLeave) { // between start and leaving the load origin
                         SQLiteDatabase db = ToolsDataBase.initalizeDB(getApplicationContext());
                         // This lookup reads the status column, so locas receives the status from
                         // before the 911 update.

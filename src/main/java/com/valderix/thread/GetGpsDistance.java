@@ -91,7 +91,7 @@ public class GetGpsDistance extends Thread
         Properties p = Tools.getPropertyFile(c);
         // Status threshold: an order below it is still heading to loading, and one at or above it
         // is heading to unloading.
-        int destination = Integer.parseInt(p.getProperty("loadingLeave"));
+        int loadingLeave = Integer.parseInt(p.getProperty("loadingLeave"));
         boolean complete = false;
         String start = p.getProperty("start");
         String finish = p.getProperty("finish");
@@ -140,7 +140,7 @@ public class GetGpsDistance extends Thread
                     String idc = row.getString(0);
                     JSONObject jsonOrder = new JSONObject(row.getString(1));
                     String position;
-                    if (Integer.parseInt(row.getString(2)) < destination)
+                    if (Integer.parseInt(row.getString(2)) < loadingLeave)
                     {
                         position = jsonOrder.getString("locationLoadingType");
                     }
@@ -390,17 +390,17 @@ public class GetGpsDistance extends Thread
      */
     private float getContainerSpeed(String js)
     {
-        float f = 0;
+        float averageSpeed = 0;
         try
         {
             JSONObject json = new JSONObject(js);
             int counter = Integer.parseInt(json.getString("Counter"));
-            f = counter == 0 ? 0 : Float.parseFloat(json.getString("Speed")) / counter;
+            averageSpeed = counter == 0 ? 0 : Float.parseFloat(json.getString("Speed")) / counter;
         }
         catch (Exception e)
         {
 
         }
-        return f;
+        return averageSpeed;
     }
 }

@@ -152,7 +152,7 @@ public class FusedLocation {
                                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                             try {
                                 LocationServices.FusedLocationApi.requestLocationUpdates(
-                                        gApiClient, locRequest, location);
+                                        gApiClient, locRequest, fusedListener);
                             } catch (Exception e) {
                             }
                         }
@@ -179,7 +179,7 @@ public class FusedLocation {
         });
     }
 
-    LocationListener location = new LocationListener() {
+    LocationListener fusedListener = new LocationListener() {
         @Override
         public void onLocationChanged(Location location) {
             timeCtrlLocations(location);
@@ -191,7 +191,7 @@ public class FusedLocation {
         // Fused updates are removed only while connected. After a suspension they may stay
         // registered.
         if(gApiClient.isConnected()){
-            LocationServices.FusedLocationApi.removeLocationUpdates(gApiClient, location);
+            LocationServices.FusedLocationApi.removeLocationUpdates(gApiClient, fusedListener);
             gApiClient.disconnect();
         }
         if(locMan!=null) {

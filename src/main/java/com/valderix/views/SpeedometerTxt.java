@@ -269,7 +269,7 @@ public class SpeedometerTxt extends AppCompatTextView
     private synchronized void adjustSpeedometer(final int start, final int finish, final int increase)
     {
         final int adjustId = ++adjusting;
-        Thread separationTravel = new Thread(new Runnable()
+        Thread animation = new Thread(new Runnable()
         {
 
             int inc = start;
@@ -323,7 +323,7 @@ public class SpeedometerTxt extends AppCompatTextView
                 });
             }
         });
-        separationTravel.start();
+        animation.start();
     }
 
     /**
