@@ -213,13 +213,7 @@ public class GetDistance extends AsyncTask<Void, String, Integer> {
                                 jsonToSave.getJSONArray("idcs").put(jsonTemp);
                                 entries.put(jsonETA, jsonTemp);
                             } else {
-                                JSONArray jArrayIdc = jsonToSave.getJSONArray("idcs");
-                                for (int x = 0; x < jArrayIdc.length(); x++) {
-                                    JSONObject jsonTemp = jArrayIdc.getJSONObject(x);
-                                    if (jsonTemp == entries.get(jsonETA)) {
-                                        jsonTemp.getJSONArray("idc").put(row.getString(2));
-                                    }
-                                }
+                                entries.get(jsonETA).getJSONArray("idc").put(row.getString(2));
                             }
                         } catch (Exception ex) {
 

@@ -630,8 +630,9 @@ public class FragmentWorkOrders extends Fragment {
         if (row.moveToFirst()) {
             do {
                 // Database rows without a drawn card are skipped.
-                if (tLayoutChilds != null && tLayoutChilds.findViewById(row.getInt(0)) != null) {
-                    changeParentColor(tLayoutChilds.findViewById(row.getInt(0)), row.getString(1));
+                View card = tLayoutChilds == null ? null : tLayoutChilds.findViewById(row.getInt(0));
+                if (card != null) {
+                    changeParentColor(card, row.getString(1));
                 }
             } while (row.moveToNext());
         }

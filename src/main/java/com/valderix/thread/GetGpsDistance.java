@@ -152,18 +152,7 @@ public class GetGpsDistance extends Thread
                     // destination's idcs entry.
                     if (distance.containsKey(position))
                     {
-                        JSONObject entry = distance.get(position);
-                        JSONArray jArrayTemp = json.getJSONArray("idcs");
-
-                        for (int x = 0; x < jArrayTemp.length(); x++)
-                        {
-                            JSONObject jObj = jArrayTemp.getJSONObject(x);
-                            if (jObj == entry)
-                            {
-                                jObj.getJSONArray("idc").put(idc);
-                            }
-                        }
-
+                        distance.get(position).getJSONArray("idc").put(idc);
                     }
                     else
                     {
